@@ -1,0 +1,23 @@
+package com.jalvora.id_270760132013458521.modules;
+
+public class ValuePair {
+
+    private Class <?> clazz;
+    private String content;
+
+    /**
+     * className is the entry name used as the Parse class prefix, not a Java class name.
+     */
+    public ValuePair(Class<?> clazz, String className){
+        this.clazz = clazz;
+        this.content = className;
+    }
+
+    public Class<?> getClazz() {
+        return clazz;
+    }
+
+    public String getClassName(){
+        return content;
+    }
+}

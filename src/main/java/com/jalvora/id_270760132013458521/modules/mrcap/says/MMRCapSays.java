@@ -1,0 +1,137 @@
+package com.jalvora.id_270760132013458521.modules.mrcap.says;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.jalvora.id_270760132013458521.application.util.APSModuleClasses;
+import com.jalvora.id_270760132013458521.application.util.JsonHelper;
+import com.jalvora.id_270760132013458521.modules.GenericContentFragment;
+import com.jalvora.id_270760132013458521.modules.MainFragment;
+import com.parse.ParseObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Fragment that lists the Mr Cap Says posts and opens a post's HTML in a generic content page when
+ * tapped.
+ */
+public class MMRCapSays extends MainFragment {
+
+    MCapSaysListAdapter adapter;
+    ListView mListView;
+    LinearLayout ll;
+    JsonHelper.Content designHelper;
+
+
+    //----------------------------------------------------------------------------------------------------------------- Click Listener
+    AdapterView.OnItemClickListener onClickList = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            MMrCapSaysListItems item = (MMrCapSaysListItems) adapterView.getAdapter().getItem(position);
+            GenericContentFragment f = new GenericContentFragment();
+            String html = item.getHtml();
+            // The detail page is the title as a heading, then the image, then the post's own HTML.
+            html = "<h1>" + item.getTitle() + "</h1>" + "<img src=\"" + item.getImageURL() + "\"/>" + html;
+            Bundle args = new Bundle();
+            args.putString("html", html);
+            args.putString("title", item.getTitle());
+            f.setArguments(args);
+            // Passing true adds the switch to the back stack under "serviceStuff".
+            switchFragmentInContainer(f, "serviceStuff", true);
+        }
+    };
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        designHelper = super.getLayoutHelper().getContent();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The instance is retained, so ll survives a recreation of the view and the else branch
+        // reuses it.
+        this.setRetainInstance(true);
+        // Create the layout container only once
+        if(ll == null){
+            ll = new LinearLayout(getActivity());
+            ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            ll.setOrientation(LinearLayout.VERTICAL);
+            mListView = new ListView(getActivity());
+            // remove dividers
+            mListView.setDivider(null);
+            mListView.setBackgroundColor(Color.parseColor(designHelper.getColors().getBackground()));
+            mListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT));
+            ll.addView(mListView);
+            mListView.setOnItemClickListener(onClickList);
+        }else{
+            // Remove view from parent, so there are no duplicates
+            ViewGroup parent = (ViewGroup) ll.getParent();
+            if (parent != null) {
+                parent.removeView(ll);
+            }
+        }
+
+        super.onCreateView(inflater, container, savedInstanceState);
+        return ll;
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onRedrawView(String modJsonString,List<ParseObject> parseObject) {
+        ArrayList<MMrCapSaysListItems> listItems = new ArrayList<MMrCapSaysListItems>();
+        designHelper = getLayoutHelper().getContent();
+        for (ParseObject parseObjectItem : parseObject) {
+            // Each object is expected to carry a "content" map whose "html" entry is a String.
+            HashMap<String, ?> hashMapContent = (HashMap<String, ?>) parseObjectItem.getMap("content");
+            listItems.add(new MMrCapSaysListItems(parseObjectItem.getString("title"),
+                    parseObjectItem.getString("author"),
+                    parseObjectItem.getCreatedAt(),
+                    parseObjectItem.getString("image"),
+                    (String)hashMapContent.get("html")));
+        }
+        // Uses MMrCapSaysListItems.compareTo, so the newest items come first.
+        Collections.sort(listItems); // sort by date
+
+        setUpAdapter(listItems);
+    }
+
+    @Override
+    public void onRedrawView(APSModuleClasses moduleData) {
+    }
+
+    /**
+     * Returns to the base fragment.
+     */
+    @Override
+    public boolean onBackPressed() {
+        android.app.FragmentManager manager = getActivity().getFragmentManager();
+        // Flag 0 pops down to the "base" entry but leaves "base" itself on the stack.
+        manager.popBackStack("base", 0);
+        // Returning true marks the back press as handled.
+        return true;
+    }
+
+    private void setUpAdapter(ArrayList<MMrCapSaysListItems> mlistItems){
+        // mListView is created in onCreateView, so this relies on that having run before a redraw.
+        adapter = new MCapSaysListAdapter(getActivity(), mlistItems, getAppId(),designHelper);
+        mListView.setAdapter(adapter);
+    }
+}
