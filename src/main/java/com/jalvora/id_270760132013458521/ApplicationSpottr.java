@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,9 +80,13 @@ public class ApplicationSpottr extends Application {
      */
     void initializeParse(String secret, String key) {
         // Tears down any earlier Parse setup so that initialize can run again with new keys.
-        Parse.destroy();
+        destroyParse();
 
-        Parse.initialize(this, key, secret);
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(key)
+                .clientKey(secret)
+                .server(getString(R.string.parse_server_url))
+                .build());
         final ApplicationSpottr spottr = this;
         // The subscription to "global" is attempted only after the installation saves; a failed
         // save is only logged.
@@ -102,6 +107,19 @@ public class ApplicationSpottr extends Application {
         prefsEdit.putString("parse_secret", secret);
         prefsEdit.putString("parse_key", key);
         prefsEdit.apply();
+    }
+
+    /**
+     * Parse.destroy() is package-private in the Parse SDK, so it is reached through reflection.
+     */
+    private static void destroyParse() {
+        try {
+            Method destroy = Parse.class.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            Log.e("PARSE", "could not reset Parse: " + e);
+        }
     }
 
     public List<ModuleHelper.Modules> getModuleHelper() {

@@ -6,7 +6,6 @@ import com.jalvora.id_270760132013458521.modules.mForms.MForm;
 import com.jalvora.id_270760132013458521.modules.mGallery.MGallery;
 import com.jalvora.id_270760132013458521.modules.mListview.MListView;
 import com.jalvora.id_270760132013458521.modules.mLocation.MLocations;
-import com.jalvora.id_270760132013458521.modules.mNews.MNews;
 import com.jalvora.id_270760132013458521.modules.mPdfViewer.MPdfViewer;
 import com.jalvora.id_270760132013458521.modules.mQRScanner.MQRScanner;
 import com.jalvora.id_270760132013458521.modules.mQuiz.MQuiz;
@@ -15,7 +14,7 @@ import com.jalvora.id_270760132013458521.modules.mTopics.MTopics;
 import com.jalvora.id_270760132013458521.modules.mWeb.MWeb;
 import com.jalvora.id_270760132013458521.modules.mrcap.hereweare.MMrCapHereWeAre;
 import com.jalvora.id_270760132013458521.modules.mrcap.login.MMrCapNotRegistered;
-import com.jalvora.id_270760132013458521.modules.mrcap.news.MMrCapNews;
+import com.jalvora.id_270760132013458521.modules.mrcap.says.MMRCapSays;
 import com.jalvora.id_270760132013458521.modules.mrcap.serviceprogram.MMrCapServiceProgram;
 
 import java.util.HashMap;
@@ -48,7 +47,7 @@ public final class ModulesList {
 
         modulesList.put("208476396207473817", new ValuePair(MQRScanner.class, "qr"));
 
-        modulesList.put("208476396173919384", new ValuePair(MNews.class, "newsitem"));
+        modulesList.put("208476396173919384", new ValuePair(MMRCapSays.class, "newsitem"));
 
         modulesList.put("208476396257805467", new ValuePair(MTopics.class, "topics"));
 
@@ -67,7 +66,7 @@ public final class ModulesList {
 
         modulesList.put("208476396341691551", new ValuePair(MMrCapServiceProgram.class, "service"));
 
-        modulesList.put("208476396316525726",  new ValuePair(MMrCapNews.class, "newsitem"));
+        modulesList.put("208476396316525726",  new ValuePair(MMRCapSays.class, "newsitem"));
 
         modulesList.put("208476396366857376",  new ValuePair(MMrCapNotRegistered.class, "offer"));
 

@@ -6,7 +6,6 @@ import com.jalvora.id_270760132013458521.modules.mForms.MForm;
 import com.jalvora.id_270760132013458521.modules.mGallery.MGallery;
 import com.jalvora.id_270760132013458521.modules.mListview.MListView;
 import com.jalvora.id_270760132013458521.modules.mLocation.MLocations;
-import com.jalvora.id_270760132013458521.modules.mNews.MNews;
 import com.jalvora.id_270760132013458521.modules.mPdfViewer.MPdfViewer;
 import com.jalvora.id_270760132013458521.modules.mQRScanner.MQRScanner;
 import com.jalvora.id_270760132013458521.modules.mQuiz.MQuiz;
@@ -15,7 +14,7 @@ import com.jalvora.id_270760132013458521.modules.mTopics.MTopics;
 import com.jalvora.id_270760132013458521.modules.mWeb.MWeb;
 import com.jalvora.id_270760132013458521.modules.mrcap.hereweare.MMrCapHereWeAre;
 import com.jalvora.id_270760132013458521.modules.mrcap.login.MMrCapNotRegistered;
-import com.jalvora.id_270760132013458521.modules.mrcap.news.MMrCapNews;
+import com.jalvora.id_270760132013458521.modules.mrcap.says.MMRCapSays;
 import com.jalvora.id_270760132013458521.modules.mrcap.serviceprogram.MMrCapServiceProgram;
 
 import java.util.HashMap;
@@ -43,7 +42,7 @@ public final class ModulesListNew {
 
         modulesList.put("208476396207473817", new Module(MQRScanner.class, "qr"));
 
-        modulesList.put("208476396173919384", new Module(MNews.class, "newsitem"));
+        modulesList.put("208476396173919384", new Module(MMRCapSays.class, "newsitem"));
 
         modulesList.put("208476396257805467", new Module(MTopics.class, "topics"));
 
@@ -62,7 +61,7 @@ public final class ModulesListNew {
 
         modulesList.put("208476396341691551", new Module(MMrCapServiceProgram.class, "service"));
 
-        modulesList.put("208476396316525726",  new Module(MMrCapNews.class, "newsitem"));
+        modulesList.put("208476396316525726",  new Module(MMRCapSays.class, "newsitem"));
 
         modulesList.put("208476396366857376",  new Module(MMrCapNotRegistered.class, "offer"));
 

@@ -690,6 +690,16 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
         setTopBarTitle(title);
     }
 
+    /**
+     * The shown module has drawn its content: the worker's screenshot server may take the screen.
+     */
+    @Override
+    public void setScreenShotReady() {
+        if (mWorkerFragment != null) {
+            mWorkerFragment.setScreenShotReady();
+        }
+    }
+
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

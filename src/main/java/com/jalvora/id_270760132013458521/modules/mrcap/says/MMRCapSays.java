@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.jalvora.id_270760132013458521.application.util.APSModuleClasses;
 import com.jalvora.id_270760132013458521.application.util.JsonHelper;
-import com.jalvora.id_270760132013458521.modules.GenericContentFragment;
+import com.jalvora.id_270760132013458521.modules.mTopics.TopicContentFragment;
 import com.jalvora.id_270760132013458521.modules.MainFragment;
 import com.parse.ParseObject;
 
@@ -37,7 +37,7 @@ public class MMRCapSays extends MainFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             MMrCapSaysListItems item = (MMrCapSaysListItems) adapterView.getAdapter().getItem(position);
-            GenericContentFragment f = new GenericContentFragment();
+            TopicContentFragment f = new TopicContentFragment();
             String html = item.getHtml();
             // The detail page is the title as a heading, then the image, then the post's own HTML.
             html = "<h1>" + item.getTitle() + "</h1>" + "<img src=\"" + item.getImageURL() + "\"/>" + html;
