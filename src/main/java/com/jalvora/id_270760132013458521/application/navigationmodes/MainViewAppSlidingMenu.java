@@ -4,13 +4,12 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SlidingPaneLayout;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.application.navigationmodes.supporting.OnBackPressSwipeTabsListener;
@@ -22,7 +21,7 @@ import com.jalvora.id_270760132013458521.modules.ModulesList;
 /**
  * Navigation mode "slideright": the modules are listed in a SlidingPaneFragment beside the
  * content. On a tablet the pane stays open beside the content; elsewhere it slides over it and
- * is opened with the toolbar's menu button or by dragging the content aside.
+ * is opened with the toolbar's "Menu" button or by dragging the content aside.
  */
 public class MainViewAppSlidingMenu extends MainActivityApplication {
 
@@ -45,22 +44,6 @@ public class MainViewAppSlidingMenu extends MainActivityApplication {
             SlidingPaneLayout.LayoutParams contentParams = (SlidingPaneLayout.LayoutParams) findViewById(R.id.sliding_menu_content).getLayoutParams();
             contentParams.width = 0;
             contentParams.weight = 1;
-        } else {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            Drawable menuIcon = ContextCompat.getDrawable(this, R.drawable.navigation_menu_button).mutate();
-            menuIcon.setColorFilter(Color.parseColor(designHelper.getContent().getColors().getTopbar_title()), PorterDuff.Mode.SRC_IN);
-            toolbar.setNavigationIcon(menuIcon);
-            toolbar.setNavigationContentDescription(R.string.navigation_menu);
-            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (slidingPaneLayout.isOpen()) {
-                        slidingPaneLayout.closePane();
-                    } else {
-                        slidingPaneLayout.openPane();
-                    }
-                }
-            });
         }
 
         final FragmentManager fm = getFragmentManager();
@@ -114,6 +97,30 @@ public class MainViewAppSlidingMenu extends MainActivityApplication {
             e.printStackTrace();
         }
         slidingPaneFragment.setSelectedModule(modId);
+    }
+
+    /**
+     * Where the pane slides over the content, the toolbar has a "Menu" button, in the top bar's
+     * title colour, that opens and closes it.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
+            SpannableString title = new SpannableString(getString(R.string.navigation_menu));
+            title.setSpan(new ForegroundColorSpan(Color.parseColor(designHelper.getContent().getColors().getTopbar_title())), 0, title.length(), 0);
+            menu.add(title).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (slidingPaneLayout.isOpen()) {
+            slidingPaneLayout.closePane();
+        } else {
+            slidingPaneLayout.openPane();
+        }
+        return true;
     }
 
     /**
