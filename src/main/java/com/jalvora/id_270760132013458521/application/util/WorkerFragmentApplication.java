@@ -50,7 +50,7 @@ public class WorkerFragmentApplication extends Fragment {
      * transaction runs, and use the worker at once.
      */
     private Context mContext;
-    private ExecutorService executor = Executors.newCachedThreadPool();
+    private volatile ExecutorService executor = Executors.newCachedThreadPool();
     private TaskCallback mCallback;
     private WebSocketCallBacks mWebSocketCallBack;
     private WebSocketClient webSocketClient;
