@@ -458,7 +458,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
             isWorking = true;
             ArrayList<String> urls = new ArrayList<>();
             String backgroundPort = designHelper.getMenu().getBackground_image().getPortrait().getUrl();
-            String backgroundLand = designHelper.getMenu().getBackground_image().getPortrait().getUrl();
+            String backgroundLand = designHelper.getMenu().getBackground_image().getLandscape().getUrl();
             String logo = designHelper.getMenu().getLogo().getUrl();
             if (!TextUtils.isEmpty(backgroundLand)) {
                 urls.add(backgroundLand);
@@ -484,7 +484,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                 final ArrayList<String> modulesLeft = new ArrayList<String>(urls);
                 progressBar.setIndeterminate(false);
                 // The bar counts finished downloads. For example, 5 URLs give max 5 and +1 per
-                // completion. A URL listed twice is fetched and counted twice.
+                // completion. A URL listed twice is counted twice but stored once.
                 progressBar.setMax(modulesLeft.size());
                 progressBar.setProgress(0);
 
@@ -635,6 +635,8 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
         switch (kindOfDownload) {
             case DOWNLOAD_ID_APP:
                 if (responses[0].getResponseCode() == 200) {
+                    // Kept as the cached copy that an offline start reads (APSApplicationHelper).
+                    Util.saveJson(this, APP_ID, APP_ID, responses[0].getResult());
                     doInitialSetup(responses[0].getResult());
                 } else {
                     // A non-200 app response falls back to the cache.

@@ -25,16 +25,19 @@ import java.util.HashMap;
 public final class ModulesListNew {
 
     /**
-     * Same keys as ModulesList except the second MContent and MWeb ids, which are missing here.
+     * Same keys as ModulesList; only the entry name of MMrCapHereWeAre differs.
      */
     private final HashMap<String, Module> modulesList = new HashMap<>();
 
     public ModulesListNew() {
+        // Two type ids map to MContent, and two to MWeb, as in ModulesList.
         modulesList.put("208476396064867478", new Module(MContent.class, "content"));
+        modulesList.put("511429284477273786", new Module(MContent.class, "content"));
 
         modulesList.put("208476396106810519", new Module(MListView.class, "listitem"));
 
         modulesList.put("208476396232639642", new Module(MWeb.class, "content"));
+        modulesList.put("511438215601718978", new Module(MWeb.class, "content"));
 
         modulesList.put("208476396299748509", new Module(MGallery.class, "image"));
 
