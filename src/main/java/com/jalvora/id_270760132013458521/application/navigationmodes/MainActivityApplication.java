@@ -69,6 +69,10 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
     private WorkerFragmentApplication mWorkerFragment;
     private String[] deepModuleIds;
     private boolean isCancelling = false;
+    /**
+     * The shown module has called setScreenShotReady; kept here for the workers made later.
+     */
+    private boolean screenShotReady = false;
     private FragmentManager fm;
 
     @Override
@@ -121,11 +125,6 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
         // then we should create it
         if (mWorkerFragment == null) {
             createWorkerFragment();
-        }
-        // The local screenshot server starts only when the launch intent sets "do_screenshots" to
-        // true.
-        if (getIntent().getExtras() != null && getIntent().getBooleanExtra("do_screenshots", false)) {
-            mWorkerFragment.startLocalScreenshotServer();
         }
     }
 
@@ -638,6 +637,15 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
         }
         mWorkerFragment.setWorkerCallbacks(this);
         connectWebSocket();
+        // The local screenshot server starts only when the launch intent sets "do_screenshots" to
+        // true. A worker lives from resume to pause, so each new one serves again, ready if the
+        // shown module was.
+        if (getIntent().getExtras() != null && getIntent().getBooleanExtra("do_screenshots", false)) {
+            mWorkerFragment.startLocalScreenshotServer();
+            if (screenShotReady) {
+                mWorkerFragment.setScreenShotReady();
+            }
+        }
     }
 
     private void connectWebSocket() {
@@ -695,6 +703,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
      */
     @Override
     public void setScreenShotReady() {
+        screenShotReady = true;
         if (mWorkerFragment != null) {
             mWorkerFragment.setScreenShotReady();
         }

@@ -178,6 +178,11 @@ public class MainViewAppSlidingMenu extends MainActivityApplication {
         if (f instanceof OnBackPressSwipeTabsListener && ((OnBackPressSwipeTabsListener) f).onBackPressed()) {
             return;
         }
+        // The modules are platform fragments: their back stack is popped here, as
+        // Activity.onBackPressed does, before the activity is left.
+        if (getFragmentManager().popBackStackImmediate()) {
+            return;
+        }
         super.onBackPressed();
     }
 
