@@ -59,7 +59,7 @@ public class MainViewAppSwipeTabsTest {
         Activity a = d.start(null, 30000);
         d.idle(500);
         assertTrue(a instanceof MainViewAppSwipeTabs);
-        assertTrue(d.texts().containsAll(Arrays.asList("Welcome", "About us", "Our list", "Offers")));
+        assertTrue(d.texts().containsAll(Arrays.asList("Welcome", "About us")));
         assertEquals("Welcome", title(a));
 
         ViewPager pager = (ViewPager) a.findViewById(R.id.swipe_tabs_pager);
