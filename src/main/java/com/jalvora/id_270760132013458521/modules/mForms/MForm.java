@@ -84,6 +84,10 @@ public class MForm extends MainFragment {
      */
     private String postUrl;
     private Mailer mailer;
+    /**
+     * The data the shown form was drawn from.
+     */
+    private String drawnFrom;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -146,7 +150,7 @@ public class MForm extends MainFragment {
             return;
         }
         readSettings(moduleClasses.getModuleData());
-        drawForm(components, button);
+        drawForm(moduleClasses.getModuleData().toString(), components, button);
     }
 
     /**
@@ -161,12 +165,14 @@ public class MForm extends MainFragment {
         FormsType formsType = new FormsType();
         ArrayList<FormsType.FormComponent> components = new ArrayList<>();
         FormsType.PublishButton button = null;
+        String source = moduleDataJson;
         for (ParseObject parseObject : parseObjects) {
             // FormsType reads HashMaps, so the row's fields are copied into one.
             HashMap<String, Object> entry = new HashMap<>();
             for (String key : parseObject.keySet()) {
                 entry.put(key, parseObject.get(key));
             }
+            source += entry;
             if (TYPE_BUTTON.equals(entry.get("type"))) {
                 button = formsType.getPostButton(entry);
             } else {
@@ -179,7 +185,7 @@ public class MForm extends MainFragment {
             e.printStackTrace();
             return;
         }
-        drawForm(components, button);
+        drawForm(source, components, button);
     }
 
     /**
@@ -195,9 +201,14 @@ public class MForm extends MainFragment {
     }
 
     /**
-     * Replaces the shown form. Components of an unknown type (null) are left out.
+     * Replaces the shown form, unless it was drawn from the same data: a redraw with unchanged data
+     * keeps what the person has entered. Components of an unknown type (null) are left out.
      */
-    private void drawForm(List<FormsType.FormComponent> components, FormsType.PublishButton button) {
+    private void drawForm(String source, List<FormsType.FormComponent> components, FormsType.PublishButton button) {
+        if (source.equals(drawnFrom)) {
+            return;
+        }
+        drawnFrom = source;
         designHelper = getLayoutHelper();
         llForm.removeAllViews();
         formComponents = new LinkedHashMap<>();
@@ -484,8 +495,8 @@ public class MForm extends MainFragment {
 
     /**
      * Lists what keeps the form from being sent, or returns null when nothing does: components that
-     * are not optional and have no value, and checkboxes with fewer than min or more than max
-     * chosen (optional checkboxes may also have none).
+     * are not optional and have no value (checkboxes: none chosen), and checkboxes with some chosen
+     * but fewer than min or more than max.
      */
     private String getProblems() {
         ArrayList<String> missing = new ArrayList<>();
@@ -494,11 +505,10 @@ public class MForm extends MainFragment {
             if (fc instanceof FormsType.CheckBoxes) {
                 FormsType.CheckBoxes checkBoxes = (FormsType.CheckBoxes) fc;
                 int count = checkBoxes.getValues().size();
-                if (count == 0 && checkBoxes.isOptional()) {
-                    continue;
-                }
-                if (count == 0 && checkBoxes.getMin() < 1) {
-                    missing.add(fc.getLabel());
+                if (count == 0) {
+                    if (!checkBoxes.isOptional()) {
+                        missing.add(fc.getLabel());
+                    }
                 } else if (count < checkBoxes.getMin() || count > checkBoxes.getMax()) {
                     problems.add(getString(R.string.mforms_choose_range, checkBoxes.getMin(), checkBoxes.getMax(), fc.getLabel()));
                 }

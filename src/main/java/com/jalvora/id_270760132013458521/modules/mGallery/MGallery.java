@@ -95,7 +95,7 @@ public class MGallery extends MainFragment {
     }
 
     /**
-     * Shows the "url" of every entry of "images".
+     * Shows the "url" of every entry of "image".
      */
     @Override
     public void onRedrawView(APSModuleClasses moduleClasses) {
@@ -104,7 +104,7 @@ public class MGallery extends MainFragment {
         }
         ArrayList<String> imageUrls = new ArrayList<>();
         try {
-            JSONArray images = moduleClasses.getModuleClasses().getJSONArray("images");
+            JSONArray images = moduleClasses.getModuleClasses().getJSONArray("image");
             for (int i = 0; i < images.length(); i++) {
                 imageUrls.add(images.getJSONObject(i).getString("url"));
             }

@@ -98,12 +98,7 @@ public class MRSSFeed extends MainFragment {
                 html += "<p><a href=\"" + TextUtils.htmlEncode(item.getLink()) + "\">"
                         + getString(R.string.mrssfeed_open_link) + "</a></p>";
             }
-            TopicContentFragment f = new TopicContentFragment();
-            Bundle args = new Bundle();
-            args.putString("html", html);
-            args.putString("title", item.getTitle());
-            f.setArguments(args);
-            switchFragmentInContainer(f, "serviceStuff", true);
+            switchFragmentInContainer(TopicContentFragment.newInstance(item.getTitle(), html), "serviceStuff", true);
         }
     };
 
@@ -163,7 +158,7 @@ public class MRSSFeed extends MainFragment {
      * Reads the feed's item elements in order. Of each item the title, pubDate, description and
      * link children are read; a missing one stays "" and other children are skipped.
      */
-    private ArrayList<MRSSFeedItem> parseFeed(String xml) throws XmlPullParserException, IOException {
+    static ArrayList<MRSSFeedItem> parseFeed(String xml) throws XmlPullParserException, IOException {
         ArrayList<MRSSFeedItem> items = new ArrayList<>();
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(xml));

@@ -27,6 +27,18 @@ public class TopicContentFragment extends MainFragment implements View.OnClickLi
     private JsonHelper.Content designHelper;
     String html = "";
 
+    /**
+     * A page that shows the html, with the title in the top bar.
+     */
+    public static TopicContentFragment newInstance(String title, String html) {
+        TopicContentFragment f = new TopicContentFragment();
+        Bundle args = new Bundle();
+        args.putString("html", html);
+        args.putString("title", title);
+        f.setArguments(args);
+        return f;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

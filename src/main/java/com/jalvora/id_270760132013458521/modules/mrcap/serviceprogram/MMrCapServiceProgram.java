@@ -95,12 +95,7 @@ public class MMrCapServiceProgram extends MainFragment {
                 html += "<img src=\"" + entry.image + "\"/>";
             }
             html += entry.text;
-            TopicContentFragment f = new TopicContentFragment();
-            Bundle args = new Bundle();
-            args.putString("html", html);
-            args.putString("title", entry.title);
-            f.setArguments(args);
-            switchFragmentInContainer(f, "serviceStuff", true);
+            switchFragmentInContainer(TopicContentFragment.newInstance(entry.title, html), "serviceStuff", true);
         }
     };
 
