@@ -723,6 +723,11 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
             if (markers == null) {
                 markers = new ArrayList<>();
             }
+            // A redraw replaces the markers drawn before (the Parse path draws twice).
+            for (Marker marker : markers) {
+                marker.remove();
+            }
+            markers.clear();
             for (Map.Entry<MapHandlers.POI, MarkerOptions> pOI : pOIs.entrySet()) {
                 // Markers are looked up by position. Two POIs at the same LatLng share one entry,
                 // and the later one wins when the info window is clicked.

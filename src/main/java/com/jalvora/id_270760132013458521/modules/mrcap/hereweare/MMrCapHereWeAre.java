@@ -18,8 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvora.id_270760132013458521.R;
@@ -108,12 +107,16 @@ public class MMrCapHereWeAre extends MainFragment implements
     private MapState mapState;
     private AlertDialog requestGPSDialog;
 
-    RadioGroup.OnCheckedChangeListener onCheckedChange = new RadioGroup.OnCheckedChangeListener() {
+    View.OnClickListener onButtonClick = new View.OnClickListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onClick(View view) {
+            int i = view.getId();
             // mrcap_rb_map holds the near (list) button and mrcap_rb_list holds the map button.
-            RadioButton mrcap_rb_map = (RadioButton) radioGroup.findViewById(R.id.mrcap_rb_near);
-            RadioButton mrcap_rb_list =  (RadioButton) radioGroup.findViewById(R.id.mrcap_rb_map);
+            TextView mrcap_rb_map = buttonList;
+            TextView mrcap_rb_list = buttonMap;
+            // The chosen button takes its drawable's selected (button_background) shape.
+            mrcap_rb_map.setSelected(i == R.id.mrcap_rb_near);
+            mrcap_rb_list.setSelected(i == R.id.mrcap_rb_map);
 
             int selected = Color.parseColor(designHelper.getContent().getColors().getButton_text());
             int other = Color.parseColor(designHelper.getContent().getColors().getLink());
@@ -214,6 +217,8 @@ public class MMrCapHereWeAre extends MainFragment implements
 
             // set listener
             lv.setOnItemClickListener(onListClick);
+            buttonList.setOnClickListener(onButtonClick);
+            buttonMap.setOnClickListener(onButtonClick);
 
             updateButtons();
 
@@ -241,11 +246,14 @@ public class MMrCapHereWeAre extends MainFragment implements
         if(mapView!=null) {
             mapView.onResume();
         }
+        // paired with disconnect in onPause; onConnected starts the location updates
+        mGoogleApiClient.connect();
         super.onResume();
     }
 
     @Override
     public void onPause() {
+        mGoogleApiClient.disconnect();
         if (mapView != null) {
             mapView.onPause();
         }
@@ -508,7 +516,7 @@ public class MMrCapHereWeAre extends MainFragment implements
 
         // StateListDrawable uses the first matching entry, so the empty state set must come last
         // as the fallback.
-        states.addState(new int[] { android.R.attr.state_checked },
+        states.addState(new int[] { android.R.attr.state_selected },
                 gradientDrawableRightPressed);
         states.addState(new int[] { android.R.attr.state_pressed },
                 gradientDrawableRightPressed);
@@ -545,7 +553,7 @@ public class MMrCapHereWeAre extends MainFragment implements
                 Color.parseColor(designHelper.getContent().getColors()
                         .getDetail()));
 
-        states.addState(new int[] { android.R.attr.state_checked },
+        states.addState(new int[] { android.R.attr.state_selected },
                 gradientDrawableLeftPressed);
         states.addState(new int[] { android.R.attr.state_pressed },
                 gradientDrawableLeftPressed);
@@ -603,9 +611,24 @@ public class MMrCapHereWeAre extends MainFragment implements
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this);
             // getLastLocation can return null; zoomToMyLocation does nothing in that case.
             myLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            if (myLocation != null) {
+                showDistances();
+            }
 
             zoomToMyLocation();
         }
+    }
+
+    /**
+     * The list is drawn with the module data, mostly before the first fix: once the fix is known
+     * the listed places get their distances and are sorted nearest first.
+     */
+    private void showDistances() {
+        ArrayList<MrCapHereWeAreItems> listItems = new ArrayList<MrCapHereWeAreItems>();
+        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+            listItems.add((MrCapHereWeAreItems) lv.getAdapter().getItem(i));
+        }
+        updateList(calculateDistancesFromUser(listItems, myLocation));
     }
 
     @Override
@@ -628,6 +651,7 @@ public class MMrCapHereWeAre extends MainFragment implements
         // only take the first usable location
         if(LocationCheck.isBetterLocation(location, myLocation) && myLocation == null){
             myLocation = location;
+            showDistances();
         }
     }
 
@@ -845,14 +869,17 @@ public class MMrCapHereWeAre extends MainFragment implements
             if(markers == null) {
                 markers = new ArrayList<>();
             }
+            // A redraw replaces the markers drawn before.
+            for (Marker marker : markers) {
+                marker.remove();
+            }
+            markers.clear();
 
             // loop through all POIs to add markers
             for (Map.Entry<MapHandlers.POI, MarkerOptions> pOI : pOIs.entrySet()) {
                 // mapMarkers is keyed by position, so POIs sharing a position collapse to one
                 // entry here, though each still gets its own marker.
                 mapMarkers.put(pOI.getValue().getPosition(), pOI.getKey());
-                // markers is only appended to, so each setupMap(true) adds another full set of
-                // markers to the map.
                 markers.add(map.addMarker(pOI.getValue()));
             }
 

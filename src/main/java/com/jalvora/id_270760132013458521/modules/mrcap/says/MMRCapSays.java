@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.jalvora.id_270760132013458521.application.util.APSModuleClasses;
 import com.jalvora.id_270760132013458521.application.util.JsonHelper;
+import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.modules.mTopics.TopicContentFragment;
 import com.jalvora.id_270760132013458521.modules.MainFragment;
 import com.parse.ParseObject;
@@ -19,6 +20,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Fragment that lists the Mr Cap Says posts and opens a post's HTML in a generic content page when
@@ -113,8 +118,29 @@ public class MMRCapSays extends MainFragment {
         setUpAdapter(listItems);
     }
 
+    /**
+     * The same list from the module's "newsitem" entries, whose "created_at" stands in for the
+     * Parse rows' createdAt. An entry missing a key stops the list, which then keeps what it showed.
+     */
     @Override
     public void onRedrawView(APSModuleClasses moduleData) {
+        ArrayList<MMrCapSaysListItems> listItems = new ArrayList<MMrCapSaysListItems>();
+        designHelper = getLayoutHelper().getContent();
+        try {
+            JSONArray items = moduleData.getModuleClasses().getJSONArray("newsitem");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                listItems.add(new MMrCapSaysListItems(item.getString("title"), item.getString("author"),
+                        Util.isoStringToDateInstance(item.getString("created_at")), item.getString("image"),
+                        item.getJSONObject("content").getString("html")));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        Collections.sort(listItems); // sort by date
+
+        setUpAdapter(listItems);
     }
 
     /**

@@ -1,0 +1,67 @@
+package com.jalvora.id_270760132013458521.modules.mrcap.says;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.jalvora.id_270760132013458521.R;
+import com.jalvora.id_270760132013458521.host.AppDriver;
+import com.jalvora.id_270760132013458521.modules.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** On a tall phone, so that the rows asked for are on screen together. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class MMRCapSaysTest {
+
+    /**
+     * Without Parse both news types list their newsitem entries, newest first, and a post opens
+     * as a page with its title.
+     */
+    @Test
+    public void apiPathListsTheNewsOfBothTypesAndOpensAPost() throws Exception {
+        AppDriver.variant("{\"parse\":false}");
+        AppDriver d = new AppDriver();
+        Activity a = d.start(null, 30000);
+        Screen.open(d, "Mr Cap news");
+        List<String> texts = d.texts();
+        int first = texts.indexOf("Mr Cap's winter tips");
+        assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("Mr Cap visits the harbour"));
+
+        Screen.open(d, "News");
+        texts = d.texts();
+        first = texts.indexOf("New opening hours");
+        assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("Summer menu is here"));
+        assertTrue(texts.contains("Luis Jalvora"));
+
+        assertTrue(d.tap("New opening hours"));
+        d.idle(500);
+        assertEquals("New opening hours", ((TextView) a.findViewById(R.id.actionbar_title)).getText().toString());
+        String page = shadowOf(Screen.first(a.findViewById(R.id.sliding_menu_content), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<h1>New opening hours</h1><img src=\"http://127.0.0.1:8380/files/news_2.png\"/>"
+                + "<p>From December we open at 8 on Saturdays.</p>"));
+    }
+
+    /**
+     * With Parse (old style class names, newsitem_<module id>) the rows are listed.
+     */
+    @Test
+    public void parsePathListsTheRows() throws Exception {
+        AppDriver.variant("{\"parse\":true,\"newstyle\":false}");
+        AppDriver d = new AppDriver();
+        d.start(null, 30000);
+        Screen.open(d, "News");
+        assertTrue(d.texts().toString(), d.texts().containsAll(Arrays.asList("New opening hours", "Summer menu is here", "Ana Jalvora")));
+    }
+}
