@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.host.AppDriver;
-import com.jalvora.id_270760132013458521.modules.Screen;
+import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +63,7 @@ public class MContentTest {
         AppDriver.variant("{\"parse\":true,\"newstyle\":true}");
         AppDriver d = new AppDriver();
         Activity a = d.start(null, 30000);
-        Screen.open(d, "About us");
+        ModuleScreens.open(d, "About us");
         WebView web = webView(a);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>About us</h1><p>Jalvora is a family business"));
 
@@ -82,6 +82,6 @@ public class MContentTest {
     }
 
     private static WebView webView(Activity a) {
-        return Screen.first(a.findViewById(R.id.sliding_menu_content), WebView.class);
+        return ModuleScreens.first(a.findViewById(R.id.sliding_menu_content), WebView.class);
     }
 }

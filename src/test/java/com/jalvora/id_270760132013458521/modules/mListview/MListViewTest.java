@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.host.AppDriver;
-import com.jalvora.id_270760132013458521.modules.Screen;
+import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class MListViewTest {
 
     /** The texts of the list rows: names and descriptions. */
     private static List<String> rows(Activity a) {
-        List<String> texts = Screen.texts(a.findViewById(R.id.sliding_menu_content));
+        List<String> texts = ModuleScreens.texts(a.findViewById(R.id.sliding_menu_content));
         int first = texts.indexOf("Opening hours");
         assertTrue(texts.toString(), first >= 0 && texts.size() >= first + 6);
         return texts.subList(first, first + 6);
@@ -69,7 +69,7 @@ public class MListViewTest {
 
     private static Activity open(AppDriver d) {
         Activity a = d.start(null, 30000);
-        Screen.open(d, "Our list");
+        ModuleScreens.open(d, "Our list");
         return a;
     }
 

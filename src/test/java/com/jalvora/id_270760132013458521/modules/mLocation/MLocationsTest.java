@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.host.AppDriver;
-import com.jalvora.id_270760132013458521.modules.Screen;
+import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +77,7 @@ public class MLocationsTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         AppDriver d = new AppDriver();
         Activity a = d.start(null, 30000);
-        Screen.open(d, "Locations");
+        ModuleScreens.open(d, "Locations");
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -96,7 +96,7 @@ public class MLocationsTest {
     }
 
     static GoogleMap open(AppDriver d, Activity a) {
-        Screen.open(d, "Locations");
+        ModuleScreens.open(d, "Locations");
         return ((MapView) a.findViewById(R.id.mapViewGenericMap)).getMap();
     }
 

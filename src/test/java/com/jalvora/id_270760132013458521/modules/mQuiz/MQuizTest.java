@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.application.util.ModuleHandler;
 import com.jalvora.id_270760132013458521.host.AppDriver;
-import com.jalvora.id_270760132013458521.modules.Screen;
+import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,7 +99,7 @@ public class MQuizTest {
     }
 
     private static MQuiz open(AppDriver d, Activity a) {
-        Screen.open(d, "Quiz");
+        ModuleScreens.open(d, "Quiz");
         return (MQuiz) a.getFragmentManager().findFragmentByTag(QUIZ);
     }
 
@@ -113,11 +113,11 @@ public class MQuizTest {
 
     /** Taps the answer card that shows the text. */
     private static void answer(AppDriver d, MQuiz quiz, String text) {
-        Screen.tap(d, quiz.popupWindowQuiz.getContentView(), text);
+        ModuleScreens.tap(d, quiz.popupWindowQuiz.getContentView(), text);
         settle(d);
     }
 
     private static List<String> popupTexts(MQuiz quiz) {
-        return Screen.texts(quiz.popupWindowQuiz.getContentView());
+        return ModuleScreens.texts(quiz.popupWindowQuiz.getContentView());
     }
 }

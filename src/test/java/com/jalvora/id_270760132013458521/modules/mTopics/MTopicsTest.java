@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.host.AppDriver;
-import com.jalvora.id_270760132013458521.modules.Screen;
+import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 import com.onesignal.OneSignal;
 import com.parse.ParseInstallation;
 
@@ -45,7 +45,7 @@ public class MTopicsTest {
         Activity a = d.start(null, 30000);
         MTopics topics = open(d, a);
         assertTrue(topics.popupWindowTopics.isShowing());
-        assertTrue(Screen.find(topics.popupWindowTopics.getContentView(), "Specials") != null);
+        assertTrue(ModuleScreens.find(topics.popupWindowTopics.getContentView(), "Specials") != null);
 
         toggle(d, topics, "Events");
         assertEquals(Collections.singletonList("tEvents001"), MTopics.pushChannelHelper.getChannelList());
@@ -86,13 +86,13 @@ public class MTopicsTest {
     }
 
     private static MTopics open(AppDriver d, Activity a) {
-        Screen.open(d, "Topics");
+        ModuleScreens.open(d, "Topics");
         return (MTopics) a.getFragmentManager().findFragmentByTag(TOPICS);
     }
 
     /** Taps the round button beside the topic's title in the picker. */
     private static void toggle(AppDriver d, MTopics topics, String title) {
-        View row = (View) Screen.find(topics.popupWindowTopics.getContentView(), title).getParent();
+        View row = (View) ModuleScreens.find(topics.popupWindowTopics.getContentView(), title).getParent();
         ((ViewGroup) row).getChildAt(1).performClick();
         d.idle(1500);
     }

@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.host.AppDriver;
-import com.jalvora.id_270760132013458521.modules.Screen;
+import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +63,7 @@ public class MMrCapHereWeAreTest {
         LocationServices.FusedLocationApi.setMockLocation(null, fix);
         AppDriver d = new AppDriver();
         Activity a = d.start(null, 30000);
-        Screen.open(d, "Here we are");
+        ModuleScreens.open(d, "Here we are");
 
         List<String> texts = d.texts();
         int shop = texts.indexOf("Old town shop");
@@ -109,7 +109,7 @@ public class MMrCapHereWeAreTest {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         AppDriver d = new AppDriver();
         Activity a = d.start(null, 30000);
-        Screen.open(d, "Here we are");
+        ModuleScreens.open(d, "Here we are");
         assertTrue(d.texts().contains(a.getString(R.string.mdirection_no_gps)));
         assertTrue(d.tap(a.getString(android.R.string.cancel)));
         assertEquals(a.getString(R.string.toast_no_position_text), toast());
@@ -118,7 +118,7 @@ public class MMrCapHereWeAreTest {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowToast.reset();
-        Screen.open(d, "Here we are");
+        ModuleScreens.open(d, "Here we are");
         a.findViewById(R.id.mrcap_rb_map).performClick();
         d.idle(500);
         Intent request = d.external.get(d.external.size() - 1);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.host.AppDriver;
-import com.jalvora.id_270760132013458521.modules.Screen;
+import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +34,12 @@ public class MMRCapSaysTest {
         AppDriver.variant("{\"parse\":false}");
         AppDriver d = new AppDriver();
         Activity a = d.start(null, 30000);
-        Screen.open(d, "Mr Cap news");
+        ModuleScreens.open(d, "Mr Cap news");
         List<String> texts = d.texts();
         int first = texts.indexOf("Mr Cap's winter tips");
         assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("Mr Cap visits the harbour"));
 
-        Screen.open(d, "News");
+        ModuleScreens.open(d, "News");
         texts = d.texts();
         first = texts.indexOf("New opening hours");
         assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("Summer menu is here"));
@@ -48,7 +48,7 @@ public class MMRCapSaysTest {
         assertTrue(d.tap("New opening hours"));
         d.idle(500);
         assertEquals("New opening hours", ((TextView) a.findViewById(R.id.actionbar_title)).getText().toString());
-        String page = shadowOf(Screen.first(a.findViewById(R.id.sliding_menu_content), WebView.class)).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf(ModuleScreens.first(a.findViewById(R.id.sliding_menu_content), WebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1>New opening hours</h1><img src=\"http://127.0.0.1:8380/files/news_2.png\"/>"
                 + "<p>From December we open at 8 on Saturdays.</p>"));
     }
@@ -61,7 +61,7 @@ public class MMRCapSaysTest {
         AppDriver.variant("{\"parse\":true,\"newstyle\":false}");
         AppDriver d = new AppDriver();
         d.start(null, 30000);
-        Screen.open(d, "News");
+        ModuleScreens.open(d, "News");
         assertTrue(d.texts().toString(), d.texts().containsAll(Arrays.asList("New opening hours", "Summer menu is here", "Ana Jalvora")));
     }
 }
