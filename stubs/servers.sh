@@ -50,13 +50,15 @@ start() {
         as_postgres psql -qc "CREATE DATABASE parse OWNER parse"
         as_postgres psql -d parse -qc "CREATE EXTENSION IF NOT EXISTS postgis"
     fi
-    # the servers don't keep fd 3, where a caller's flock(1) holds its lock
+    # the servers don't keep fd 3, where a caller's flock(1) holds its lock; parse-server runs in
+    # /tmp, where it also makes a logs folder
     if ! answers "$PARSE_URL/health"; then
-        nohup "$STUBS/parse/node_modules/.bin/parse-server" --appId "$APP_ID" --clientKey "$CLIENT_KEY" \
+        (cd /tmp
+         nohup "$STUBS/parse/node_modules/.bin/parse-server" --appId "$APP_ID" --clientKey "$CLIENT_KEY" \
             --masterKey "$MASTER_KEY" --databaseURI "$DB_URI" --port 1337 --mountPath /parse \
             --serverURL "$PARSE_URL" --allowClientClassCreation true --allowCustomObjectId true \
             --logsFolder /tmp/parse-logs >/tmp/parse.log 2>&1 3>&- &
-        echo $! >"$RUN/parse.pid"
+         echo $! >"$RUN/parse.pid")
     fi
     if ! answers "$API_URL/_received"; then
         nohup python3 "$STUBS/api/server.py" >/tmp/api.log 2>&1 3>&- &
