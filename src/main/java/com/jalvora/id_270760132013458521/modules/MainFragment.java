@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.net.MailTo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -380,6 +382,19 @@ public abstract class MainFragment extends Fragment implements OnBackPressSwipeT
                 Log.e("MAINFRAGMENT", getActivity().toString() + " Must implement OnActivityInteractionListener");
             }
         }
+    }
+
+    // starts Intent to send mail
+    protected void intentMail(MailTo mailTo) {
+        Intent email = new Intent(Intent.ACTION_SEND);
+        email.putExtra(Intent.EXTRA_EMAIL, new String[] {mailTo.getTo()});
+        email.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+        email.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
+
+        // need this to prompt email clients only
+        email.setType("message/rfc822");
+
+        startActivity(Intent.createChooser(email, "Choose an Email client:"));
     }
 
     public interface OnTitleChangedListener {

@@ -669,19 +669,6 @@ public class MContent extends MainFragment {
             + "}).call(this); "
             + "var touchsurface = document.querySelectorAll('#slider_touchsurface'); for (var i = 0; i < touchsurface.length; i++) { var img_gallery = touchsurface[i].querySelector('#slider_img_container'); var images = img_gallery.getAttribute('data-images').replace('\\\\', ''); console.log('images: \\n' + images); console.log('images json: \\n' + JSON.parse(images)); new Slider(touchsurface[i], { images: JSON.parse(images) }); } </script> ";
 
-    // starts Intent to send mail
-    private void intentMail(MailTo mailTo) {
-        Intent email = new Intent(Intent.ACTION_SEND);
-        email.putExtra(Intent.EXTRA_EMAIL, new String[] {mailTo.getTo()});
-        email.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-        email.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
-
-        // need this to prompt email clients only
-        email.setType("message/rfc822");
-
-        startActivity(Intent.createChooser(email, "Choose an Email client:"));
-    }
-
     /**
      * Shows HTML5 fullscreen video. The custom view goes into frameLayoutVideoTarget, which is
      * added over the WebView here and removed in onHideCustomView. Each show must be paired with a

@@ -152,17 +152,6 @@ public class MWeb extends MainFragment {
         }
     };
 
-    // starts Intent to send mail, as MContent does
-    private void intentMail(MailTo mailTo) {
-        Intent email = new Intent(Intent.ACTION_SEND);
-        email.putExtra(Intent.EXTRA_EMAIL, new String[] {mailTo.getTo()});
-        email.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-        email.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
-        email.setType("message/rfc822");
-
-        startActivity(Intent.createChooser(email, "Choose an Email client:"));
-    }
-
     /**
      * Back first goes back in the WebView's own pages.
      */
