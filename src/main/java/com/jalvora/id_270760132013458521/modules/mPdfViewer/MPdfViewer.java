@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jalvora.id_270760132013458521.R;
+import com.jalvora.id_270760132013458521.application.util.asBmpHandler.ASBmpHandler;
 import com.jalvora.id_270760132013458521.application.util.APSModuleClasses;
 import com.jalvora.id_270760132013458521.application.util.JsonHelper;
 import com.jalvora.id_270760132013458521.application.util.Units;
@@ -35,12 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 /**
@@ -148,32 +144,7 @@ public class MPdfViewer extends MainFragment {
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return false;
-                }
-                InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(file);
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                out.close();
-                in.close();
-                return true;
-            } catch (IOException e) {
-                e.printStackTrace();
-                // a partly written file is not kept
-                file.delete();
-                return false;
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
-            }
+            return ASBmpHandler.download(urls[0], file);
         }
 
         @Override

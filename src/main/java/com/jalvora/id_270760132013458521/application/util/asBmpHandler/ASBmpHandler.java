@@ -52,7 +52,11 @@ public class ASBmpHandler {
         return new File(dir, Integer.toHexString(url.hashCode()) + "_" + url.length());
     }
 
-    private static boolean download(String url, File target) {
+    /**
+     * Writes the answer of a GET request to the file (through a ".part" file, so a failed download
+     * leaves none); false when it fails.
+     */
+    public static boolean download(String url, File target) {
         HttpURLConnection connection = null;
         File partial = new File(target.getPath() + ".part");
         try {
