@@ -85,26 +85,9 @@ public final class ModuleScreens {
         menu.setSelection(position);
         d.idle(200);
         View row = menu.getChildAt(position - menu.getFirstVisiblePosition());
-        assertTrue(module, find(row, module) != null);
+        assertTrue(module, AppDriver.find(row, module) != null);
         menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
         d.idle(2000);
-    }
-
-    /** The visible view under root that shows the text, or null. */
-    public static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The first view of the class under root, or null. */
@@ -124,7 +107,7 @@ public final class ModuleScreens {
 
     /** Taps the text under root: the click goes to the first clickable view that holds it. */
     public static void tap(AppDriver d, View root, String text) {
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         assertTrue(text, v != null);
         while (!v.isClickable()) {
             v = (View) v.getParent();

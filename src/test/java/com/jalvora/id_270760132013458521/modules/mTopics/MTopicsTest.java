@@ -45,7 +45,7 @@ public class MTopicsTest {
         Activity a = d.start(null, 30000);
         MTopics topics = open(d, a);
         assertTrue(topics.popupWindowTopics.isShowing());
-        assertTrue(ModuleScreens.find(topics.popupWindowTopics.getContentView(), "Specials") != null);
+        assertTrue(AppDriver.find(topics.popupWindowTopics.getContentView(), "Specials") != null);
 
         toggle(d, topics, "Events");
         assertEquals(Collections.singletonList("tEvents001"), MTopics.pushChannelHelper.getChannelList());
@@ -92,7 +92,7 @@ public class MTopicsTest {
 
     /** Taps the round button beside the topic's title in the picker. */
     private static void toggle(AppDriver d, MTopics topics, String title) {
-        View row = (View) ModuleScreens.find(topics.popupWindowTopics.getContentView(), title).getParent();
+        View row = (View) AppDriver.find(topics.popupWindowTopics.getContentView(), title).getParent();
         ((ViewGroup) row).getChildAt(1).performClick();
         d.idle(1500);
     }
