@@ -9,8 +9,8 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 /**
- * A TextView that shows the design's fonts: setFontStyle("DejaVuSans") loads
- * assets/fonts/DejaVuSans.ttf. A font that is not there leaves the current typeface.
+ * A TextView that shows the design's fonts: setFontStyle("Roboto") loads
+ * assets/fonts/Roboto.ttf. A font that is not there leaves the current typeface.
  */
 public class CustomTextView extends TextView {
 
