@@ -2,17 +2,17 @@
 # The start command: installs what a clean machine lacks, starts the two servers (stubs/servers.sh),
 # builds the app and runs it under Robolectric from its launcher activity (host/AppHost), which reads
 # commands from standard input, one a line. Stops the servers at the end if it started them.
-# Usage: bash stubs/start.sh [--parse on|off] [--newstyle on|off] [--layout slideright|tabs] [--tablet] [--screenshots]
+# Usage: bash stubs/start.sh [--parse on|off] [--newstyle on|off] [--layout slideright|tabs] [--modules all|none] [--tablet] [--screenshots]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
 props=()
 while [ $# -gt 0 ]; do
     case "$1" in
-        --parse | --newstyle | --layout) props+=("-D${1#--}=$2"); shift 2 ;;
+        --parse | --newstyle | --layout | --modules) props+=("-D${1#--}=$2"); shift 2 ;;
         --tablet) props+=(-Dtablet=true); shift ;;
         --screenshots) props+=(-Ddo_screenshots=true); shift ;;
-        *) echo "usage: bash stubs/start.sh [--parse on|off] [--newstyle on|off] [--layout slideright|tabs] [--tablet] [--screenshots]" >&2
+        *) echo "usage: bash stubs/start.sh [--parse on|off] [--newstyle on|off] [--layout slideright|tabs] [--modules all|none] [--tablet] [--screenshots]" >&2
            exit 2 ;;
     esac
 done

@@ -23,10 +23,10 @@ import java.util.concurrent.LinkedBlockingQueue;
  * The start command's host (run by stubs/start.sh through JUnitCore; not a test, so surefire skips
  * it): starts the app from its launcher activity through AppDriver, then reads commands from
  * standard input, one a line, and prints what each did. The app runs on while input is awaited.
- * Commands: tap TEXT, back, type TEXT, wait MS, texts, png FILE, rotate, push JSON, scan TEXT,
- * location LAT LNG, external. System properties: parse (on/off), newstyle (on/off), layout
- * (slideright/tabs), tablet (true: a 600 x 960 dp tablet, sw600dp), do_screenshots (true: the launch
- * extra).
+ * Commands: tap TEXT, tap X Y, back, type TEXT, wait MS, texts, png FILE, rotate, push JSON, scan
+ * TEXT, location LAT LNG, external. System properties: parse (on/off), newstyle (on/off), layout
+ * (slideright/tabs), modules (all/none: the app has its modules or none), tablet (true: a 600 x 960
+ * dp tablet, sw600dp), do_screenshots (true: the launch extra).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +46,9 @@ public class AppHost {
         }
         if (System.getProperty("layout") != null) {
             variant.put("layout", System.getProperty("layout"));
+        }
+        if (System.getProperty("modules") != null) {
+            variant.put("modules", !"none".equals(System.getProperty("modules")));
         }
         System.out.println("variant " + AppDriver.variant(variant.toString()));
         if (Boolean.getBoolean("tablet")) {
@@ -86,6 +89,10 @@ public class AppHost {
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "tap":
+                if (arg.matches("\\d+ \\d+")) {
+                    String[] xy = arg.split(" ");
+                    return d.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])) ? "tapped at " + arg : "no screen";
+                }
                 return d.tap(arg) ? "tapped " + arg : "not on screen: " + arg;
             case "back":
                 d.back();

@@ -137,14 +137,16 @@ public class WorkerFragmentApplicationTest {
 
     /**
      * With do_screenshots the server says it is not ready until the shown module has drawn (the
-     * web page of the first module never finishes here); once a module called setScreenShotReady
-     * it serves the screen as a PNG, also after the activity was paused and resumed.
+     * locations module, opened first from a notification, never says so); once a module called
+     * setScreenShotReady (the content module when its page has finished) it serves the screen as a
+     * PNG, also after the activity was paused and resumed.
      */
     @Test
     public void screenshotServerAnswersNotReadyThenAPng() throws Exception {
         AppDriver.variant("{\"layout\":\"slideright\"}");
         AppDriver d = new AppDriver();
-        Activity a = d.start(new Intent().putExtra("do_screenshots", "1"), 30000);
+        Activity a = d.start(new Intent().putExtra("do_screenshots", "1")
+                .putExtra("from_notification", "270760100000000014"), 30000);
         d.idle(500);
         String url = "http://127.0.0.1:" + a.getResources().getInteger(R.integer.screenshot_port) + "/";
 
@@ -152,7 +154,8 @@ public class WorkerFragmentApplicationTest {
         assertEquals(503, answer[0]);
         assertEquals("not ready", new String((byte[]) answer[1], "UTF-8"));
 
-        d.tap("Our list");
+        d.tap("Menu");
+        d.tap("Welcome");
         d.idle(500);
         answer = get(d, url);
         assertEquals(200, answer[0]);
