@@ -143,8 +143,11 @@ public class ApplicationSpottr extends Application {
     }
 
     public void setModuleHelper(ModuleHelper moduleHelper) {
-        List<ModuleHelper.Modules> moduleses = moduleHelper.getModules();
-        this.moduleHelper = checkModules(moduleses);
+        // A null helper (no app JSON stored yet) leaves the list unset, as setHelper does.
+        if (moduleHelper != null) {
+            List<ModuleHelper.Modules> moduleses = moduleHelper.getModules();
+            this.moduleHelper = checkModules(moduleses);
+        }
 
     }
 

@@ -94,6 +94,15 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
         applicationContext = (ApplicationSpottr) getApplicationContext();
         helper = applicationContext.getHelper();
         designHelper = applicationContext.getDesignHelper();
+        if (helper == null) {
+            //return to ApplicationLoader
+            Intent i = new Intent(MainActivityApplication.this, ApplicationLoader.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(i);
+            finish();
+            return;
+        }
+
         currentNavMode = designHelper.getMenu().getLayout();
 
         //Apply Content Background
@@ -103,14 +112,6 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
         if (savedInstanceState != null) {
             // Restores the ids saved under "deep_modules" in onSaveInstanceState.
             deepModuleIds = savedInstanceState.getStringArray("deep_modules");
-        }
-
-        if (helper == null) {
-            //return to ApplicationLoader
-            Intent i = new Intent(MainActivityApplication.this, ApplicationLoader.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(i);
-            finish();
         }
 
         //Get current ModulesList

@@ -3,6 +3,8 @@ package com.jalvora.id_270760132013458521.application.navigationmodes;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.jalvora.id_270760132013458521.ApplicationLoader;
+import com.jalvora.id_270760132013458521.ApplicationSpottr;
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.application.navigationmodes.supporting.EmptyAppFragment;
 import com.jalvora.id_270760132013458521.host.AppDriver;
@@ -10,10 +12,13 @@ import com.jalvora.id_270760132013458521.host.AppDriver;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityApplicationTest {
@@ -65,5 +70,18 @@ public class MainActivityApplicationTest {
         d.idle(300);
         assertTrue(d.current() instanceof MainViewAppSwipeTabs);
         assertTrue(d.texts().contains("Our list"));
+    }
+
+    /**
+     * With no app JSON stored (no helper), the activity hands over to the loader and ends, and
+     * the application has no module list to give.
+     */
+    @Test
+    public void withoutAStoredAppItReturnsToTheLoader() {
+        Activity a = Robolectric.buildActivity(MainViewAppSlidingMenu.class).setup().get();
+
+        assertTrue(a.isFinishing());
+        assertEquals(ApplicationLoader.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(((ApplicationSpottr) a.getApplication()).getModuleHelper());
     }
 }
