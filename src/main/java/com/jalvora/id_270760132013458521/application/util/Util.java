@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -93,12 +94,12 @@ public class Util {
             km = String.format(Locale.getDefault(), "%.1f", kmf);
 
             String[] f;
-            // The default locale may format with a comma as the decimal separator, so both
-            // separators are handled.
+            // The default locale may format with another decimal separator than the dot (a comma,
+            // or the Arabic one), so the locale's own separator is split on too.
             if (km.contains(".")) {
                 f = km.split("\\.");
             } else {
-                f = km.split(",");
+                f = km.split(Pattern.quote(String.valueOf(DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator())));
             }
             // check if something after decimal point
 

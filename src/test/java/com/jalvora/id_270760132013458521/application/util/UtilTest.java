@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 
 public class UtilTest {
@@ -20,5 +22,21 @@ public class UtilTest {
         JsonHelper.DesignHelper designHelper = new Gson().fromJson(design, JsonHelper.DesignHelper.class);
 
         assertEquals("#f39c8a", Util.findDominantColor(designHelper));
+    }
+
+    /**
+     * Persian writes its own digits and the Arabic decimal separator: 2000 m gives "\u06f2km",
+     * 1500 m "\u06f1\u066b\u06f5km".
+     */
+    @Test
+    public void distanceInKmTakesThePersianDecimalSeparator() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"));
+        try {
+            assertEquals("\u06f2km", Util.getDistanceFormatted(2000));
+            assertEquals("\u06f1\u066b\u06f5km", Util.getDistanceFormatted(1500));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
