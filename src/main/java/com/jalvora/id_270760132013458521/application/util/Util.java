@@ -182,6 +182,15 @@ public class Util {
 			} catch (IOException e) {
 				success = false;
 				e.printStackTrace();
+			} finally {
+				// A failed write leaves the writer open; closing it again after success does nothing.
+				try {
+					if (fw != null) {
+						fw.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
