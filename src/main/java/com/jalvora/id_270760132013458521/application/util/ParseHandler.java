@@ -198,9 +198,9 @@ public final class ParseHandler {
         }
 
         if (currentInstallation.exists()) {
-            // currentInstallation is only deleted if installationId was deleted in this call,
-            // because && short-circuits when success is false.
-            if (success && currentInstallation.delete()) {
+            // currentInstallation is deleted whether or not installationId was there; success
+            // means that neither file is left.
+            if (currentInstallation.delete() && !installationId.exists()) {
                 success = true;
             } else {
                 success = false;
