@@ -163,6 +163,10 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
     @Override
     protected void onStart() {
         super.onStart();
+        // The alert that onStop dismissed shows again when the user comes back.
+        if (alertDialog != null) {
+            alertDialog.show();
+        }
     }
 
     private void startApp() {
@@ -236,7 +240,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                     })
                     .setCancelable(false);
             alertDialog = alertBuilder.create();
-            alertBuilder.show();
+            alertDialog.show();
         }
     }
 
@@ -340,7 +344,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                         })
                         .setCancelable(false);
                 alertDialog = alertBuilder.create();
-                alertBuilder.show();
+                alertDialog.show();
             }
         }
 
