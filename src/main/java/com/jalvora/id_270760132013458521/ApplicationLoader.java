@@ -345,6 +345,8 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                         .setCancelable(false);
                 alertDialog = alertBuilder.create();
                 alertDialog.show();
+                // No app to set up: the alert's OK is the only way on.
+                return;
             }
         }
 
