@@ -641,8 +641,11 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
         switch (kindOfDownload) {
             case DOWNLOAD_ID_APP:
                 if (responses[0].getResponseCode() == 200) {
-                    // Kept as the cached copy that an offline start reads (APSApplicationHelper).
-                    Util.saveJson(this, APP_ID, APP_ID, responses[0].getResult());
+                    // Kept as the cached copy that an offline start reads (APSApplicationHelper); an
+                    // empty body keeps the copy there is, which doInitialSetup then falls back to.
+                    if (!TextUtils.isEmpty(responses[0].getResult())) {
+                        Util.saveJson(this, APP_ID, APP_ID, responses[0].getResult());
+                    }
                     doInitialSetup(responses[0].getResult());
                 } else {
                     // A non-200 app response falls back to the cache.

@@ -11,12 +11,14 @@ import android.widget.ProgressBar;
 import com.jalvora.id_270760132013458521.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_270760132013458521.application.util.APSApplicationHelper;
 import com.jalvora.id_270760132013458521.application.util.ModuleHandler;
+import com.jalvora.id_270760132013458521.application.util.Response;
 import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.host.AppDriver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,6 +88,26 @@ public class ApplicationLoaderTest {
         assertTrue(d.texts().contains(a.getString(R.string.alert_unknown_error)));
         d.tap("OK");
         assertTrue(a.isFinishing());
+    }
+
+    /**
+     * An app answer of 200 with an empty body keeps the cached app JSON that the start falls back to.
+     */
+    @Test
+    public void anEmptyAppAnswerKeepsTheCachedCopy() throws Exception {
+        AppDriver.variant("{}");
+        cache(APP_ID, AppDriver.request("GET", AppDriver.API + "/apps/" + APP_ID, null));
+        offline();
+        ApplicationLoader loader = Robolectric.buildActivity(ApplicationLoader.class).setup().get();
+        String cached = APSApplicationHelper.getAppString(loader, APP_ID);
+        Response empty = new Response();
+        empty.setResponseCode(200);
+        empty.setResult("");
+
+        loader.onPostExecute(new Response[]{empty}, 343633);
+
+        assertEquals(cached, APSApplicationHelper.getAppString(loader, APP_ID));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /**
