@@ -93,8 +93,8 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
     String dominantColor;
 
     /**
-     * Splash visibility is recorded here and polled by delayStart. Only VISIBLE sets the flag;
-     * nothing clears it.
+     * Splash visibility is recorded here and polled by delayStart. Only VISIBLE sets the flag (and
+     * downloadAppGraphics, when there is no splash URL); nothing clears it.
      */
     APSImageView.OnVisibilityChangedListener onVisibilityChangedListener = new APSImageView.OnVisibilityChangedListener() {
         @Override
@@ -579,6 +579,9 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                     .setImageScaling(ASBMP.FILL_WIDTH_HEIGHT)
                     .withDimensions(Units.actualWidthToDP(this, Units.getScreenSize(this).getX()), Units.actualWidthToDP(this, Units.getScreenSize(this).getY()));
             bmpBuilder.build();
+        } else {
+            // No splash to wait for: the watcher goes on as if it had shown.
+            imageShown = true;
         }
 
         // delayStart runs whether or not a splash URL was found.
@@ -634,6 +637,15 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The splash watcher and the launch it schedules end with the activity.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
