@@ -396,8 +396,8 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                     skipModuleDownload = false;
                 }
             } catch (NullPointerException e) {
-                ids.remove(i);
-                content.remove(i);
+                // Only the id was added for the unknown type, and it is the last entry.
+                ids.remove(ids.size() - 1);
             }
         }
 
