@@ -87,6 +87,8 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
     private String fromNotificationAppID = "";
     private boolean doScreenshots = false;
     private boolean isLaunching = false;
+    /** The login check of startApplication has passed. */
+    private boolean userMayLaunch = false;
     private boolean didPreDownload = false;
     private boolean isWorking = false;
     ProgressBar progressBar;
@@ -411,23 +413,55 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
             modulesFinished();
         }
 
-        if (pUser != null && userShouldLogin(pUser)) {
-            startLoginActivity();
-        } else {
-            startApplication();
-        }
+        // The login check asks the Parse server, so it runs off the main thread.
+        final ParseUser user = pUser;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean shouldLogin = user != null && userShouldLogin(user);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (shouldLogin) {
+                            startLoginActivity();
+                        } else {
+                            startApplication();
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
      * This is called from many places and acts only once every gate is open. isLaunching makes the
-     * launch one-shot. With Parse on, the login check runs again and returns without launching if
-     * login is needed.
+     * launch one-shot. With Parse on, the login check runs again, in the background, and the
+     * launch does not happen while login is needed.
      */
     private void startApplication() {
         if (didDownloadModules && hasDelayed && !isLaunching && didPreDownload) {
-            if (!helper.shouldFuckParse()) {
-                ParseUser pUser = ParseHandler.getOrCreateParseUser(this, APP_ID);
-                if (userShouldLogin(pUser)) return;
+            if (!helper.shouldFuckParse() && !userMayLaunch) {
+                // The login check asks the Parse server, so it runs off the main thread; isLaunching
+                // holds other attempts meanwhile, and the launch is tried again once it passed.
+                isLaunching = true;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ParseUser pUser = ParseHandler.getOrCreateParseUser(ApplicationLoader.this, APP_ID);
+                        final boolean shouldLogin = userShouldLogin(pUser);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                isLaunching = false;
+                                if (!shouldLogin) {
+                                    userMayLaunch = true;
+                                    startApplication();
+                                }
+                            }
+                        });
+                    }
+                }).start();
+                return;
             }
 
             isLaunching = true;
@@ -520,7 +554,8 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
     /**
      * A null user always needs login and is created here. An empty auth_type never needs login.
      * Otherwise the user must belong to the "auth" role, and any ParseException leaves
-     * pUserLoggedIn null, so login is required. getFirst() blocks the calling thread.
+     * pUserLoggedIn null, so login is required. getFirst() blocks the calling thread, so callers
+     * run this off the main thread.
      */
     private boolean userShouldLogin(ParseUser parseUser) {
         boolean shouldLogin = true;
