@@ -78,15 +78,15 @@ public class OutputBuilder {
             if(fc != null){
                 if(fc instanceof FormsType.InputField){
                     FormsType.InputField iF = (FormsType.InputField)fc;
-                    // A null dedicated throws NullPointerException here; the HashMap overload of
-                    // getForm can produce one.
-                    if(iF.getDedicated().equals("from")) {
+                    // The HashMap overload of getForm can give a null dedicated, which matches
+                    // neither key, so the field goes into the form array.
+                    if("from".equals(iF.getDedicated())) {
                         toReturn.put("from", iF.getValue());
                         // Fields dedicated to "from" or "subject" fill the header and are left out
                         // of the form array.
                         continue;
                     }
-                    else if(iF.getDedicated().equals("subject")){
+                    else if("subject".equals(iF.getDedicated())){
                         toReturn.put("subject", iF.getValue());
                         continue;
                     }

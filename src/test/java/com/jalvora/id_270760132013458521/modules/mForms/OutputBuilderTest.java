@@ -94,4 +94,22 @@ public class OutputBuilderTest {
         assertEquals(2, componentWith(form, "label", "Days").getJSONArray("values").length());
         assertFalse(form.toString().contains("ann@example.org"));
     }
+
+    /** A field of a Parse row (the HashMap getForm) without "dedicated" goes into the form array. */
+    @Test
+    public void mailOutputListsAFieldWithoutDedicated() throws Exception {
+        HashMap<String, Object> row = new HashMap<>();
+        row.put("type", "input_field");
+        row.put("id", "phone");
+        row.put("label", "Phone");
+        row.put("optional", true);
+        row.put("input_type", "phone");
+        FormsType.FormComponent phone = formsType.getForm(row);
+        phone.setValue("555 0100");
+        components.put(phone.getId(), phone);
+
+        JSONObject output = OutputBuilder.buildMailOutPut(context, new Mailer("office@example.org", "form@example.org", "Form"), components);
+
+        assertEquals("555 0100", componentWith(output.getJSONArray("form"), "label", "Phone").getString("values"));
+    }
 }
