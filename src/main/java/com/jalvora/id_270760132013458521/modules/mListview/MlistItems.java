@@ -41,6 +41,9 @@ public class MlistItems implements Comparable<MlistItems> {
             sAnother = another.getTitle().toLowerCase().substring(0, 1);
             sThis = this.getTitle().toLowerCase().substring(0, 1);
             iCompare = sThis.compareTo(sAnother);
+        } else {
+            // An empty title sorts before every other title, as "" does among strings.
+            iCompare = this.getTitle().length() - another.getTitle().length();
         }
 
         return iCompare;

@@ -3,6 +3,7 @@ package com.jalvora.id_270760132013458521.modules.mListview;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.jalvora.id_270760132013458521.ApplicationSpottr;
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.host.AppDriver;
@@ -13,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +58,12 @@ public class MListViewTest {
         assertEquals("Welcome", title(a));
         assertTrue(welcome.exists());
         assertEquals("270760100000000001", a.getFragmentManager().findFragmentById(R.id.sliding_menu_content).getTag());
+
+        // An entry without a name sorts first, the others by their first letter.
+        ArrayList<MlistItems> items = new ArrayList<>(Arrays.asList(new MlistItems("Bistro", "", "", ""),
+                new MlistItems("", "", "", ""), new MlistItems("Archive", "", "", "")));
+        new MListViewArrayAdapter(a, items, "270760132013458521", ((ApplicationSpottr) a.getApplication()).getDesignHelper());
+        assertEquals(Arrays.asList("", "Archive", "Bistro"), items.stream().map(MlistItems::getTitle).collect(Collectors.toList()));
     }
 
     /**
