@@ -185,14 +185,22 @@ public class MQuiz  extends MainFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The popup is dismissed before state is saved because a PopupWindow is tied to the
-        // current window and must not outlive it. The flag records that it has to be shown again
-        // after restore.
+        // The flag records that the popup has to be shown again when a new view restores this
+        // state. The popup stays open, for an activity that only goes to the background.
         if (popupWindowQuiz != null && popupWindowQuiz.isShowing()) {
-            popupWindowQuiz.dismiss();
             outState.putBoolean("quiz_active", true);
         }
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A PopupWindow is tied to the current window and must not outlive it, so it is dismissed
+        // with the view, also when the activity goes without removing this fragment.
+        if (popupWindowQuiz != null && popupWindowQuiz.isShowing()) {
+            popupWindowQuiz.dismiss();
+        }
+        super.onDestroyView();
     }
 
     private void startQuiz() {
@@ -496,6 +504,19 @@ public class MQuiz  extends MainFragment {
                     }
                 }else{
                     e.printStackTrace();
+                    // The wheel stops and the message offers to ask again, e.g. once the network
+                    // is back; the questions are asked for again too, as they fail alike.
+                    if (isAdded()) {
+                        loadingView.setVisibility(View.INVISIBLE);
+                        Snackbar.make(scrollViewContainer, R.string.mquiz_load_failed, Snackbar.LENGTH_INDEFINITE).setAction(R.string.mquiz_retry, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadingView.setVisibility(View.VISIBLE);
+                                prepareQuiz();
+                                prepareResults();
+                            }
+                        }).show();
+                    }
                 }
             }
         });

@@ -1,6 +1,9 @@
 package com.jalvora.id_270760132013458521.modules.mQuiz;
 
 import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.application.util.ModuleHandler;
@@ -45,6 +48,10 @@ public class MQuizTest {
         settle(d);
         assertEquals(Arrays.asList("1/3", "When did Jalvora open?"), popupTexts(quiz).subList(0, 2));
         assertTrue(popupTexts(quiz).containsAll(Arrays.asList("In 1998", "In 2008")));
+        // The app goes to the background: its state is saved, the activity stays, the quiz stays open.
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, new Bundle());
+        d.idle(300);
+        assertTrue(quiz.popupWindowQuiz.isShowing());
         answer(d, quiz, "In 1998");
         assertEquals(Arrays.asList("2/3", "Which dish sells best?"), popupTexts(quiz).subList(0, 2));
         answer(d, quiz, "Fish soup");
