@@ -115,7 +115,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
                         FrameLayout rlButton = new FrameLayout(context);
                         LinearLayout.LayoutParams llParamsButton = new LinearLayout.LayoutParams(Units.pxToDp(context, 30), Units.pxToDp(context, 30), 1);
                         llParamsButton.gravity = Gravity.CENTER;
-                        llBase.addView(rlButton);
+                        llBase.addView(rlButton, llParamsButton);
 
                         int size30dp = Units.pxToDp(context, 30);
 
@@ -131,7 +131,21 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
                         int space4dp = Units.pxToDp(context,4);
                         imageViewCross.setPadding(space4dp,space4dp,space4dp,space4dp);
 
-        //Set styling and functionality
+        //Set up row
+                    rlButton.addView(imageView);
+                    rlButton.addView(imageViewCross);
+                convertView = llBase;
+
+                holder.textViewTitle = tvTitle;
+                holder.frameLayoutButton = rlButton;
+                convertView.setTag(holder);
+        } else {
+    holder = (ViewHolder) convertView.getTag();
+  }
+
+        //Set styling and functionality, on new and recycled rows alike, so that a row shows its own topic's state
+                ImageView imageView = (ImageView) holder.frameLayoutButton.getChildAt(0);
+                ImageView imageViewCross = (ImageView) holder.frameLayoutButton.getChildAt(1);
                 if (pushSubscriptionsOld != null && pushSubscriptionsOld.contains(topicPrefix + mListItems.get(position).getObjectId()) ||
                         (pushSubscriptionsNew != null && !pushSubscriptionsNew.isEmpty() && pushSubscriptionsNew.contains(mListItems.get(position).getObjectId()))) {
                     //Installation has push subscription, animate to activated
@@ -151,19 +165,9 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
                     imageView.setImageDrawable(gdImage);
                     LayerDrawable ldImageCross = styleLayerDrawable(R.drawable.cross_deactivated, false);
                     imageViewCross.setImageDrawable(ldImageCross);
+                    // A recycled row may still hold the turn of a subscribed topic.
+                    imageViewCross.clearAnimation();
                 }
-
-        //Set up row
-                    rlButton.addView(imageView);
-                    rlButton.addView(imageViewCross);
-                convertView = llBase;
-
-                holder.textViewTitle = tvTitle;
-                holder.frameLayoutButton = rlButton;
-                convertView.setTag(holder);
-        } else {
-    holder = (ViewHolder) convertView.getTag();
-  }
   // The listener is bound on new and recycled rows alike, so the captured position always matches
   // the row shown now.
   holder.frameLayoutButton.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +243,9 @@ return convertView;
   }
 
   private GradientDrawable styleButtonBg(int drawableId, boolean isClicked){
-        final GradientDrawable drawable = (GradientDrawable) Util.getDrawable(context, drawableId);
+        // Mutated, so that the colour is this row's alone and not the shared state of every
+        // drawable loaded from the resource.
+        final GradientDrawable drawable = (GradientDrawable) Util.getDrawable(context, drawableId).mutate();
         String color;
         if(isClicked) color = designHelper.getContent().getColors().getButton_text();
       else color = designHelper.getContent().getColors().getButton_background();
@@ -323,10 +329,11 @@ private void animateButtonBackGroundColor(ImageView imageView, boolean animateFr
       //Create cross Drawable
       LayerDrawable ld;
       // getDrawable(int, Theme) exists only from API 21; older versions use the one-argument form.
+      // Mutated with its layers, so that strokes set here and in startRotateAnim stay this row's.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-          ld = (LayerDrawable) context.getResources().getDrawable(drawableId, null);
+          ld = (LayerDrawable) context.getResources().getDrawable(drawableId, null).mutate();
       } else {
-          ld = (LayerDrawable) context.getResources().getDrawable(drawableId);
+          ld = (LayerDrawable) context.getResources().getDrawable(drawableId).mutate();
       }
       //Get inner drawable for stroke
       final RotateDrawable topStrokeCircle = (RotateDrawable) ld.getDrawable(0);

@@ -1,11 +1,16 @@
 package com.jalvora.id_270760132013458521.modules.mTopics;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvora.id_270760132013458521.ApplicationSpottr;
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.host.AppDriver;
 import com.jalvora.id_270760132013458521.modules.ModuleScreens;
@@ -50,6 +55,13 @@ public class MTopicsTest {
         toggle(d, topics, "Events");
         assertEquals(Collections.singletonList("tEvents001"), MTopics.pushChannelHelper.getChannelList());
         assertEquals("true", OneSignal.getTags().get("tEvents001"));
+        // Each button keeps its own fill, also in a row that the list recycles for another topic.
+        int unsubscribed = Color.parseColor(((ApplicationSpottr) a.getApplication()).getDesignHelper().getContent().getColors().getButton_background());
+        View events = row(topics, "Events");
+        View specials = row(topics, "Specials");
+        assertEquals(unsubscribed, fill(specials));
+        ListView list = (ListView) events.getParent();
+        assertEquals(unsubscribed, fill(list.getAdapter().getView(list.getPositionForView(specials), events, list)));
         d.back();
         assertFalse(topics.popupWindowTopics.isShowing());
         List<String> texts = d.texts();
@@ -90,10 +102,20 @@ public class MTopicsTest {
         return (MTopics) a.getFragmentManager().findFragmentByTag(TOPICS);
     }
 
+    /** The topic's row in the picker. */
+    private static View row(MTopics topics, String title) {
+        return (View) AppDriver.find(topics.popupWindowTopics.getContentView(), title).getParent();
+    }
+
     /** Taps the round button beside the topic's title in the picker. */
     private static void toggle(AppDriver d, MTopics topics, String title) {
-        View row = (View) AppDriver.find(topics.popupWindowTopics.getContentView(), title).getParent();
-        ((ViewGroup) row).getChildAt(1).performClick();
+        ((ViewGroup) row(topics, title)).getChildAt(1).performClick();
         d.idle(1500);
+    }
+
+    /** The fill colour of the row's round button. */
+    private static int fill(View row) {
+        ImageView circle = (ImageView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0);
+        return ((GradientDrawable) circle.getDrawable()).getColor().getDefaultColor();
     }
 }
