@@ -166,29 +166,30 @@ public class MContent extends MainFragment {
         String fontFace = getString(R.string.font_css);
 
         // "%%" produces a literal '%' in the output. Any new literal percent sign in these
-        // patterns needs the same doubling.
+        // patterns needs the same doubling. Locale.US writes the numbers in ASCII digits, which CSS
+        // needs whatever the device's language.
         String body = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "#content-wrapper {display:-webkit-box; display: inline-block; -webkit-box-orient:vertical; flex-direction:column; -webkit-box-sizing:border-box; box-sizing:border-box; max-width:100%%; padding:4%%;} body { width:100%%; margin:0; background-color:#000000; color:%s; font-size:%dpx; font-family:%s; } ul { padding-left:20px; }",
                 contentDesign.getForeground(), contentFonts.getText().getSize(),
                 contentFonts.getText().getName());
 
         String header = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "h1, h2, h3 { font-family:%s; font-size:%dpx; font-weight:normal; color:%s; margin-top:10px; margin-bottom:0; }",
                 contentFonts.getTitle().getName(),
                 contentFonts.getTitle().getSize(),
                 contentDesign.getTitle());
 
         String subheader = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "h4 { font-family:%s; font-size:%dpx; font-weight:normal; color:%s; margin-top:10px; margin-bottom:0; }",
                 contentFonts.getSubtitle().getName(),
                 contentFonts.getSubtitle().getSize(),
                 contentDesign.getSubtitle());
 
         String text = String
-                .format(Locale.getDefault(),
+                .format(Locale.US,
                         "p { font-family:%s; font-size:%dpx; color:%s; margin-top:10px; margin-bottom:0; word-wrap:break-word;}",
                         contentFonts.getText().getName(),
                         contentFonts.getText().getSize(), contentDesign.getText());
@@ -197,7 +198,7 @@ public class MContent extends MainFragment {
         String link = String.format("a { color:%s; }", contentDesign.getText());
 
         String button = String
-                .format(Locale.getDefault(),
+                .format(Locale.US,
                         "button { font-family:%s; font-size:%dpx; line-height:%dpx; color:%s; background:%s; width:100%%; padding:20px; }",
                         contentFonts.getButton().getName(),
                         contentFonts.getButton().getSize(),
@@ -215,7 +216,7 @@ public class MContent extends MainFragment {
         }
         // The height uses the 1.618 ratio, the same ratio the slider script uses as 0.618 × width.
         int videoHeight = (int) Math.round((float) x / 1.618);
-        String video = String.format(Locale.getDefault(),
+        String video = String.format(Locale.US,
                 " .edt-video-item iframe { width:%dpx; height:%dpx}", x, videoHeight);
 
         String img = "img { width:100%; margin-top:10px; margin-bottom:10px; }";

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,12 +69,20 @@ public class MTopicsTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Jazz night on Friday", "Christmas market")));
         assertFalse(texts.contains("Two for one on Tuesdays"));
 
-        assertTrue(d.tap("Christmas market"));
-        d.idle(500);
+        // On a phone in Persian, whose digits are not ASCII, the page's CSS still has ASCII sizes.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertTrue(d.tap("Christmas market"));
+            d.idle(500);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("Christmas market", ((TextView) a.findViewById(R.id.actionbar_title)).getText().toString());
         WebView web = (WebView) ((ViewGroup) a.getFragmentManager().findFragmentByTag("serviceStuff").getView()).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(
                 "<h1>Christmas market</h1><img src=\"http://127.0.0.1:8380/files/topicmsg_2.png\"/><p>Find our stall by the town hall.</p>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("p { font-family:Roboto; font-size:15px;"));
     }
 
     /**
