@@ -40,7 +40,7 @@ import java.util.Date;
 public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
 
     private Context context;
-    private ArrayList<MMrCapSaysListItems> mListItems;
+    ArrayList<MMrCapSaysListItems> mListItems;
     private String appID;
     private JsonHelper.Content designHelper;
     private int listItemWidth;
@@ -242,7 +242,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
 
         // load the background image
         String imageUrl = mListItems.get(position).getImageURL();
-        // Rows without an image URL skip the load entirely.
+        // Rows without an image URL skip the load and show no image.
         if (imageUrl != null && !imageUrl.isEmpty()) {
             new ASBmpHandler.Builder(context, appID)
                     .withUrl(imageUrl)
@@ -250,6 +250,9 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
                     .withDimensions(Units.actualWidthToDP(context, listItemWidth), Units.actualWidthToDP(context, listItemHeight))
                     .intoImageView(viewHolder.imageViewBackground)
                     .build();
+        } else {
+            // A recycled row may still show the image of the item it showed before.
+            viewHolder.imageViewBackground.setImageDrawable(null);
         }
         // set title
         viewHolder.textViewTitle.setText(title);

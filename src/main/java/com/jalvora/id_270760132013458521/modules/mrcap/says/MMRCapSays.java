@@ -65,10 +65,11 @@ public class MMRCapSays extends MainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The instance is retained, so ll survives a recreation of the view and the else branch
-        // reuses it.
+        // reuses it in the same activity.
         this.setRetainInstance(true);
-        // Create the layout container only once
-        if(ll == null){
+        // Create the layout container once for each activity, so that no view keeps a destroyed
+        // activity as its context
+        if(ll == null || ll.getContext() != getActivity()){
             ll = new LinearLayout(getActivity());
             ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
@@ -81,6 +82,10 @@ public class MMRCapSays extends MainFragment {
                     LinearLayout.LayoutParams.MATCH_PARENT));
             ll.addView(mListView);
             mListView.setOnItemClickListener(onClickList);
+            // A retained instance lists its items again, as no redraw follows a restore.
+            if (adapter != null) {
+                setUpAdapter(adapter.mListItems);
+            }
         }else{
             // Remove view from parent, so there are no duplicates
             ViewGroup parent = (ViewGroup) ll.getParent();

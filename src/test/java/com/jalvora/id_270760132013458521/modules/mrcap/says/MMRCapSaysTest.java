@@ -1,7 +1,9 @@
 package com.jalvora.id_270760132013458521.modules.mrcap.says;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalvora.id_270760132013458521.R;
@@ -13,10 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +52,25 @@ public class MMRCapSaysTest {
         first = texts.indexOf("New opening hours");
         assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("Summer menu is here"));
         assertTrue(texts.contains("Luis Jalvora"));
+
+        // A row that the list recycles for an item without an image shows none.
+        MMRCapSays says = (MMRCapSays) a.getFragmentManager().findFragmentById(R.id.sliding_menu_content);
+        View row = says.mListView.getChildAt(0);
+        ImageView image = ModuleScreens.first(row, ImageView.class);
+        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
+            d.idle(100);
+        }
+        assertNotNull(image.getDrawable());
+        new MCapSaysListAdapter(a, new ArrayList<>(Collections.singletonList(new MMrCapSaysListItems("Plain", "Ana", new Date(), "", ""))),
+                "270760132013458521", says.designHelper).getView(0, row, says.mListView);
+        assertNull(image.getDrawable());
+
+        // Turned, the retained list is built in the new activity and lists the news again.
+        d.rotate();
+        assertSame(d.current(), says.mListView.getContext());
+        assertEquals(2, says.mListView.getCount());
+        d.rotate();
+        a = d.current();
 
         assertTrue(d.tap("New opening hours"));
         d.idle(500);
