@@ -245,7 +245,9 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
 
     @Override
     public void onSimpleDownloadCallBack(String[] result) {
-        // A null result is ignored, and the list keeps whatever it showed before.
+        // The spinner goes in every case. A null result (a failed download) is ignored, and the
+        // list keeps whatever it showed before.
+        progressBarLoading.setVisibility(View.GONE);
         if (result != null) {
             try {
                 readMessages(result[0]);
@@ -413,6 +415,8 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             public void done(List<ParseObject> parseObjects, ParseException e) {
                 if (e != null) {
                     e.printStackTrace();
+                    // The list keeps what it showed; only the spinner goes.
+                    progressBarLoading.setVisibility(View.GONE);
                 } else {
                     mTopicContents = null;
                     mTopicContents = new ArrayList<>();
