@@ -76,8 +76,8 @@ public class MContent extends MainFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With a retained instance onCreate runs once, so this stays the activity present at first
-        // creation.
+        // With a retained instance onCreate runs once; onCreateView sets this again for each new
+        // activity.
         context = getActivity();
 
     }
@@ -87,6 +87,8 @@ public class MContent extends MainFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         designHelper = super.getLayoutHelper();
+        // The activity now shown, not a destroyed one, for onPageFinished.
+        context = getActivity();
 
         // On API 21+ an existing container is reused by detaching it from its previous parent,
         // because a view cannot be added to a second parent. Below 21, or on first creation, the
@@ -113,6 +115,11 @@ public class MContent extends MainFragment {
             flContainer.setLayoutParams(layoutParamsContainer);
             flContainer.setForegroundGravity(Gravity.CENTER);
 
+            // A rebuild below API 21 replaces the WebView of a retained instance: the old one is
+            // destroyed, so that it does not keep the previous activity.
+            if (mWebview != null) {
+                mWebview.destroy();
+            }
             mWebview = new WebView(getActivity());
             mWebview.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -397,6 +404,10 @@ public class MContent extends MainFragment {
                         }
                     }
                 }
+            }
+            // As in the Parse version below: the modules linked from the content are downloaded.
+            if (!modIds.isEmpty()) {
+                super.startModuleDownload(modIds.toArray(new String[modIds.size()]), contentList.toArray(new String[contentList.size()]));
             }
         }
     }
