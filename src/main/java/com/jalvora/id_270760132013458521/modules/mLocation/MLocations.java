@@ -153,8 +153,8 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
 
     /**
      * The static collections outlive this fragment instance. They are kept across a rotation,
-     * which onConfigurationChanged marks, and cleared on any other pause, so stale markers are not
-     * carried into a new screen.
+     * which onConfigurationChanged marks, and cleared whenever else the view goes, so stale markers
+     * are not carried into a new screen; a new view redraws them from the module data.
      */
     private void cleanUp(){
         if(isRotating){
@@ -181,7 +181,6 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
     @Override
     public void onPause() {
         mGoogleApiClient.disconnect();
-        cleanUp();
         if(mapView != null){
             mapView.onPause();
         }
@@ -190,6 +189,12 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
             requestGPSDialog.dismiss();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        cleanUp();
+        super.onDestroyView();
     }
 
     @Override

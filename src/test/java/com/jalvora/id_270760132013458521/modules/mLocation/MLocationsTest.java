@@ -18,12 +18,16 @@ import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.host.AppDriver;
 import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 
@@ -52,6 +56,13 @@ public class MLocationsTest {
         CameraPosition camera = map.getCameraPosition();
         assertEquals(52.52, camera.target.latitude, 1e-6);
         assertEquals(13.405, camera.target.longitude, 1e-6);
+
+        // a dialog over the app (the permission request) pauses it, and it resumes: the markers stay
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
+                ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "resume"));
+        d.idle(300);
+        assertEquals(2, map.getMarkers().size());
 
         Marker shop = marker(map, "Old town shop");
         map.performMarkerClick(shop);
