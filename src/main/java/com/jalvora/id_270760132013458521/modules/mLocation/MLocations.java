@@ -539,7 +539,8 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
             // Setting LOCATION here can itself start setupMap(true), which calls this method
             // again. That second call returns early, because the LOCATION flag is already set.
             mapState.setState(true, LOCATION);
-            if(mapSettings != null && mapSettings.isStartAtCurrentLocation()) {
+            // Before the map is ready the camera waits: setupMap(true) zooms once the map is there.
+            if(map != null && mapSettings != null && mapSettings.isStartAtCurrentLocation()) {
 
                 float nMax = map.getMaxZoomLevel();
                 float nMin = map.getMinZoomLevel();
@@ -598,11 +599,12 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
 
     @Override
     public void onLocationChanged(Location location) {
-        // Only the first accepted fix is stored. Once myLocation is set, later updates are ignored
-        // here.
+        // Only the first accepted fix is stored, and it counts as the location for map setup. Once
+        // myLocation is set, later updates are ignored here.
         if (LocationCheck.isBetterLocation(location, myLocation)) {
             if(myLocation == null) {
                 myLocation = location;
+                mapState.setState(true, LOCATION);
             }
         }
     }

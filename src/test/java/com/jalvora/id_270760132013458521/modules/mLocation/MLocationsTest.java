@@ -14,12 +14,14 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvora.id_270760132013458521.R;
+import com.jalvora.id_270760132013458521.application.navigationmodes.MainActivityApplication;
 import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.host.AppDriver;
 import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MLocationsTest {
+
+    @After
+    public void noFix() {
+        LocationServices.FusedLocationApi.setMockLocation(null, null);
+    }
 
     /**
      * The API path with a fix: a marker for each location, the camera at the fix (starts_at_current),
@@ -104,6 +111,31 @@ public class MLocationsTest {
         assertTrue(camera.toString(), camera.target.latitude > 52.5163 && camera.target.latitude < 52.5450);
         assertTrue(camera.toString(), camera.target.longitude > 13.3777 && camera.target.longitude < 13.4200);
         assertFalse(marker(map, "Harbour kitchen") == null);
+    }
+
+    /**
+     * Without a last known fix the map waits for one: the first fix of the updates sets it up, as
+     * the client's connection before the map is ready does with a last known fix.
+     */
+    @Test
+    public void theFirstFixSetsUpTheMapAlsoWhenTheClientIsFirst() throws Exception {
+        AppDriver.variant("{\"parse\":false}");
+        AppDriver d = new AppDriver();
+        Activity a = d.start(null, 30000);
+        GoogleMap map = open(d, a);
+        d.location(52.52, 13.405);
+        assertEquals(52.52, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(2, map.getMarkers().size());
+
+        ((MainActivityApplication) a).changeFragmentInModule("270760100000000001", "208476396064867478");
+        d.idle(1000);
+        ((MainActivityApplication) a).changeFragmentInModule("270760100000000014", "506958707108611651");
+        a.getFragmentManager().executePendingTransactions();
+        ((MLocations) a.getFragmentManager().findFragmentByTag("270760100000000014")).onConnected(null);
+        d.idle(500);
+        map = ((MapView) a.findViewById(R.id.mapViewGenericMap)).getMap();
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(52.52, map.getCameraPosition().target.latitude, 1e-6);
     }
 
     static GoogleMap open(AppDriver d, Activity a) {

@@ -563,7 +563,8 @@ public class MMrCapHereWeAre extends MainFragment implements
     }
 
     private void zoomToMyLocation() {
-        if (myLocation != null) {
+        // Before the map is ready nothing happens here: onMapReady marks the location then.
+        if (myLocation != null && map != null) {
             // case user/location found
             mapState.setState(true, STATE_LOCATION);
 

@@ -17,10 +17,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvora.id_270760132013458521.R;
+import com.jalvora.id_270760132013458521.application.navigationmodes.MainActivityApplication;
 import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.host.AppDriver;
 import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MMrCapHereWeAreTest {
+
+    @After
+    public void noFix() {
+        LocationServices.FusedLocationApi.setMockLocation(null, null);
+    }
 
     private static Location fix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -128,6 +135,27 @@ public class MMrCapHereWeAreTest {
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         d.idle(300);
         assertEquals(a.getString(R.string.toast_no_position_text), toast());
+    }
+
+    /**
+     * The location client connects, with a fix, before the map is ready: the places get their
+     * distances, and the map shows them once it is ready.
+     */
+    @Test
+    public void theClientMayConnectBeforeTheMap() throws Exception {
+        AppDriver.variant("{\"parse\":false}");
+        Location fix = fix(52.52, 13.405);
+        LocationServices.FusedLocationApi.setMockLocation(null, fix);
+        AppDriver d = new AppDriver();
+        Activity a = d.start(null, 30000);
+        ((MainActivityApplication) a).changeFragmentInModule("270760100000000016", "208476396392023201");
+        a.getFragmentManager().executePendingTransactions();
+        ((MMrCapHereWeAre) a.getFragmentManager().findFragmentByTag("270760100000000016")).onConnected(null);
+        d.idle(500);
+        assertTrue(d.texts().contains(distance(fix, 52.5450, 13.4200)));
+        a.findViewById(R.id.mrcap_rb_map).performClick();
+        d.idle(500);
+        assertEquals(3, ((MapView) a.findViewById(R.id.mrcap_hereweare_mapview)).getMap().getMarkers().size());
     }
 
     private static String toast() {
