@@ -244,7 +244,7 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
                             final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             if(!isDetached() && getActivity() != null) {
                                 // Request code 1919 is matched in onActivityResult.
-                                getActivity().startActivityForResult(intent, 1919);
+                                startActivityForResult(intent, 1919);
                             }
                         }
                     })
@@ -319,11 +319,9 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
                         getTargetValue(parseObject)
                 );
                 MarkerOptions markerOptions = new MarkerOptions();
-                // Only the "marker" type gets a position, taken from its first point. Other types
-                // keep the title alone.
-                if (poi.getMarkerType().equals("marker")) {
-                    markerOptions.position(poi.getPositions()[0]);
-                }
+                // Every marker type is drawn at its first point: the map takes no marker without a
+                // position.
+                markerOptions.position(poi.getPositions()[0]);
                 markerOptions.title(poi.getTitle());
                 pOIs.put(poi, markerOptions);
             }
@@ -388,9 +386,7 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
                             getTargetValue(currentLocation)
                     );
                     MarkerOptions markerOptions = new MarkerOptions();
-                    if(poi.getMarkerType().equals("marker")){
-                        markerOptions.position(poi.getPositions()[0]);
-                    }
+                    markerOptions.position(poi.getPositions()[0]);
                     markerOptions.title(poi.getTitle());
                     pOIs.put(poi, markerOptions);
                 }

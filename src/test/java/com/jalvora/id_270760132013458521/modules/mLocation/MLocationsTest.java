@@ -3,8 +3,10 @@ package com.jalvora.id_270760132013458521.modules.mLocation;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,12 +17,14 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvora.id_270760132013458521.R;
 import com.jalvora.id_270760132013458521.application.navigationmodes.MainActivityApplication;
+import com.jalvora.id_270760132013458521.application.util.APSModuleClasses;
 import com.jalvora.id_270760132013458521.application.util.Util;
 import com.jalvora.id_270760132013458521.host.AppDriver;
 import com.jalvora.id_270760132013458521.modules.ModuleScreens;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +140,41 @@ public class MLocationsTest {
         map = ((MapView) a.findViewById(R.id.mapViewGenericMap)).getMap();
         assertEquals(2, map.getMarkers().size());
         assertEquals(52.52, map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    /**
+     * Location services off: the user goes to their settings and comes back with them still off,
+     * and the map goes on without a position. A location of another marker type gets its marker.
+     */
+    @Test
+    public void backFromTheSettingsWithoutLocationTheMapFitsAllMarkers() throws Exception {
+        AppDriver.variant("{\"parse\":false}");
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AppDriver d = new AppDriver();
+        Activity a = d.start(null, 30000);
+        GoogleMap map = open(d, a);
+        assertTrue(d.tap(a.getString(android.R.string.ok)));
+        Intent settings = ModuleScreens.sent(d, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        d.idle(4500);
+        assertFits(map);
+        assertEquals(2, map.getMarkers().size());
+
+        JSONObject module = new JSONObject(AppDriver.request("GET", AppDriver.API + "/modules/270760100000000014", null));
+        module.getJSONObject("settings").put("show_current_location", false);
+        module.getJSONObject("classes").getJSONArray("locations").getJSONObject(1).put("marker_type", "pin");
+        ((MLocations) a.getFragmentManager().findFragmentByTag("270760100000000014")).onRedrawView(new APSModuleClasses(module));
+        d.idle(300);
+        assertEquals(52.5450, marker(map, "Harbour kitchen").getPosition().latitude, 1e-6);
+        assertFits(map);
+    }
+
+    /** The camera is between the old town shop (52.5163, 13.3777) and the harbour kitchen (52.5450, 13.4200). */
+    static void assertFits(GoogleMap map) {
+        CameraPosition camera = map.getCameraPosition();
+        assertTrue(camera.toString(), camera.target.latitude > 52.5163 && camera.target.latitude < 52.5450);
+        assertTrue(camera.toString(), camera.target.longitude > 13.3777 && camera.target.longitude < 13.4200);
     }
 
     static GoogleMap open(AppDriver d, Activity a) {
