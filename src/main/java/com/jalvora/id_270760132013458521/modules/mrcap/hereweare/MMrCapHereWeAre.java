@@ -420,6 +420,10 @@ public class MMrCapHereWeAre extends MainFragment implements
                     e.printStackTrace();
                 }
             }
+            // a place whose first position lacks lat or lng can be neither drawn nor listed
+            if (positions.length > 0 && positions[0] == null) {
+                continue;
+            }
 
             // get title
             title = currentLocation.getString("title");
@@ -432,7 +436,7 @@ public class MMrCapHereWeAre extends MainFragment implements
             markerOptions.title(poi.getTitle());
             // Each location needs at least one entry in "pos". An empty array throws
             // ArrayIndexOutOfBoundsException, which the JSONException handler in onRedrawView does
-            // not catch. If the first entry failed to parse, positions[0] stays null.
+            // not catch.
             markerOptions.position(positions[0]);
             pOIs.put(poi, markerOptions);
             listItems.add(new MrCapHereWeAreItems(title, positions[0]));
