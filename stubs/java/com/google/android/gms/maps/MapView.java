@@ -12,10 +12,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
 /**
  * Shows one GoogleMap. getMapAsync posts onMapReady to the main looper. The map holds nothing
- * that needs the activity's lifecycle, so the lifecycle calls that the fragments forward are
- * accepted and do nothing.
+ * that needs the activity's lifecycle: of the lifecycle calls that the fragments forward, only
+ * onSaveInstanceState and onCreate do something, keeping the camera over a recreation.
  */
 public class MapView extends FrameLayout {
 
@@ -58,7 +61,13 @@ public class MapView extends FrameLayout {
         return map;
     }
 
+    /** A view created again from saved state shows the camera that the saved one showed. */
     public void onCreate(Bundle savedInstanceState) {
+        double[] camera = savedInstanceState == null ? null : savedInstanceState.getDoubleArray("map_camera");
+        if (camera != null) {
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(
+                    new LatLng(camera[0], camera[1]), (float) camera[2], (float) camera[3], (float) camera[4])));
+        }
     }
 
     public void onResume() {
@@ -74,6 +83,9 @@ public class MapView extends FrameLayout {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        CameraPosition camera = map.getCameraPosition();
+        outState.putDoubleArray("map_camera", new double[]{camera.target.latitude, camera.target.longitude,
+                camera.zoom, camera.tilt, camera.bearing});
     }
 
     @Override

@@ -153,11 +153,12 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
 
     /**
      * The static collections outlive this fragment instance. They are kept across a rotation,
-     * which onConfigurationChanged marks, and cleared whenever else the view goes, so stale markers
-     * are not carried into a new screen; a new view redraws them from the module data.
+     * which onConfigurationChanged marks, or which recreates the activity, and cleared whenever else
+     * the view goes, so stale markers are not carried into a new screen; a new view redraws them
+     * from the module data.
      */
     private void cleanUp(){
-        if(isRotating){
+        if(isRotating || getActivity().isChangingConfigurations()){
             isRotating=false;
         }
         else {

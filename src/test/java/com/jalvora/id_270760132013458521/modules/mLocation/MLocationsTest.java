@@ -119,7 +119,8 @@ public class MLocationsTest {
 
     /**
      * Without a last known fix the map waits for one: the first fix of the updates sets it up, as
-     * the client's connection before the map is ready does with a last known fix.
+     * the client's connection before the map is ready does with a last known fix. The markers stay
+     * where the camera was when the phone turns.
      */
     @Test
     public void theFirstFixSetsUpTheMapAlsoWhenTheClientIsFirst() throws Exception {
@@ -137,6 +138,12 @@ public class MLocationsTest {
         a.getFragmentManager().executePendingTransactions();
         ((MLocations) a.getFragmentManager().findFragmentByTag("270760100000000014")).onConnected(null);
         d.idle(500);
+        map = ((MapView) a.findViewById(R.id.mapViewGenericMap)).getMap();
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(52.52, map.getCameraPosition().target.latitude, 1e-6);
+        // the phone turns, and the new activity's map shows the markers where the camera was
+        d.rotate();
+        a = d.current();
         map = ((MapView) a.findViewById(R.id.mapViewGenericMap)).getMap();
         assertEquals(2, map.getMarkers().size());
         assertEquals(52.52, map.getCameraPosition().target.latitude, 1e-6);
