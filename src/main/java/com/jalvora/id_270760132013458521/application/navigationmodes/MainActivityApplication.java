@@ -246,8 +246,10 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
      */
     @Override
     public void startSimplePostRequest(String url, ContentValues headers, String fragmentTag, JSONObject body, boolean expectData) {
-        // Always looks the worker up by tag again and creates it if absent.
-        mWorkerFragment = (WorkerFragmentApplication) fm.findFragmentByTag("worker_fragment");
+        // The held worker is kept: a worker just created is not found by tag until its add runs.
+        if (mWorkerFragment == null) {
+            mWorkerFragment = (WorkerFragmentApplication) fm.findFragmentByTag("worker_fragment");
+        }
         if (mWorkerFragment == null) {
             createWorkerFragment();
         }
