@@ -19,7 +19,7 @@ public class LoadingView {
      */
     public static ProgressWheel getLoadingView(Context context, int color) {
         ProgressWheel wheel = new ProgressWheel(context);
-        int size = Units.pxToDp(context, SIZE_DP);
+        int size = Units.dpToPx(context, SIZE_DP);
         wheel.setLayoutParams(new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
         wheel.setBarColor(color);
         wheel.spin();

@@ -23,7 +23,7 @@ public class Units {
     /**
      * Converts a length in dp to pixels, e.g. 20 gives 40 on a screen of density 2.
      */
-    public static int pxToDp(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
@@ -48,7 +48,7 @@ public class Units {
      */
     public static int getSideBarWidth(Context context) {
         int screenWidth = getScreenSize(context).getX();
-        return Math.min(screenWidth - pxToDp(context, SIDE_BAR_MARGIN_DP), pxToDp(context, SIDE_BAR_MAX_DP));
+        return Math.min(screenWidth - dpToPx(context, SIDE_BAR_MARGIN_DP), dpToPx(context, SIDE_BAR_MAX_DP));
     }
 
     private static int getSystemDimension(Context context, String name) {

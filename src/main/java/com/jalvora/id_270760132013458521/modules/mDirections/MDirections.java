@@ -182,7 +182,7 @@ public class MDirections extends MainFragment implements
                     .include(destination)
                     .include(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()))
                     .build();
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, Units.pxToDp(getActivity(), 50)));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, Units.dpToPx(getActivity(), 50)));
         } else {
             map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(destination, DESTINATION_ZOOM, 0, 0)));
         }

@@ -106,7 +106,7 @@ public class MForm extends MainFragment {
 
             llForm = new LinearLayout(getActivity());
             llForm.setOrientation(LinearLayout.VERTICAL);
-            int padding = Units.pxToDp(getActivity(), 15);
+            int padding = Units.dpToPx(getActivity(), 15);
             llForm.setPadding(padding, padding, padding, padding);
             scrollViewContainer.addView(llForm, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

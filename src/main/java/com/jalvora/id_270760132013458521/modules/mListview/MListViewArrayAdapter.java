@@ -58,11 +58,11 @@ public class MListViewArrayAdapter extends ArrayAdapter<MlistItems> {
         subTitleSize = designHelper.getContent().getFonts().getSubtitle().getSize();
         detailSize = designHelper.getContent().getFonts().getDetail().getSize();
         // Icon side is the text size plus the subtitle size plus 5. For example, 16 + 14 + 5 = 35,
-        // before Units.pxToDp is applied.
+        // before Units.dpToPx is applied.
         imageViewSize = designHelper.getContent().getFonts().getText().getSize() + designHelper.getContent().getFonts().getSubtitle().getSize() + 5;
-        // paddingDP starts at 12 and goes through Units.pxToDp once here. The result is used for
+        // paddingDP starts at 12 and goes through Units.dpToPx once here. The result is used for
         // the row padding and for the gap to the left of the text.
-        paddingDP = Units.pxToDp(context, paddingDP);
+        paddingDP = Units.dpToPx(context, paddingDP);
         titleFontResource = designHelper.getContent().getFonts().getSubtitle().getName();
         detailFontResource = designHelper.getContent().getFonts().getDetail().getName();
         titleColor = designHelper.getContent().getColors().getSubtitle();
@@ -85,7 +85,7 @@ public class MListViewArrayAdapter extends ArrayAdapter<MlistItems> {
             listLayout.setBackgroundColor(Color.parseColor(bgColor));
 
             APSImageView imageViewIcon = new APSImageView(context);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Units.pxToDp(context, imageViewSize), Units.pxToDp(context, imageViewSize));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Units.dpToPx(context, imageViewSize), Units.dpToPx(context, imageViewSize));
             imageViewIcon.setLayoutParams(layoutParams);
             imageViewIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             listLayout.addView(imageViewIcon);

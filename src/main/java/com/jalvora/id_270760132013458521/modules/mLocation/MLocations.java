@@ -572,7 +572,7 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
         // LatLngBounds.Builder.build throws when no point was included, so the camera moves only
         // if at least one marker or the location was added.
         if(getActivity() != null && didIncludePoint){
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(),Units.pxToDp(getActivity(),50)));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(),Units.dpToPx(getActivity(),50)));
         }
     }
 

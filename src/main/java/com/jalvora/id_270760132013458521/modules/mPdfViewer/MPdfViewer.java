@@ -251,7 +251,7 @@ public class MPdfViewer extends MainFragment {
                 imageView = new ImageView(getActivity());
                 imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 imageView.setAdjustViewBounds(true);
-                int padding = Units.pxToDp(getActivity(), 5);
+                int padding = Units.dpToPx(getActivity(), 5);
                 imageView.setPadding(0, padding, 0, padding);
             }
             // PdfRenderer keeps one page open at a time, so each page is closed after rendering.

@@ -95,21 +95,21 @@ public class MQuiz  extends MainFragment {
             textViewInfo = new CustomTextView(context);
 
             LinearLayout.LayoutParams textViewInfoLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-            int startMargins = Units.pxToDp(context, 20);
+            int startMargins = Units.dpToPx(context, 20);
             textViewInfoLayoutParams.setMargins(startMargins, startMargins, startMargins, startMargins);
             textViewInfo.setGravity(Gravity.CENTER_HORIZONTAL);
             textViewInfo.setLayoutParams(textViewInfoLayoutParams);
             buttonStartQuiz = new CardView(context);
             LinearLayout.LayoutParams buttonStartQuizLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            buttonStartQuiz.setCardElevation(Units.pxToDp(context,2));
-            int buttonMargin = Units.pxToDp(context, 25);
-            int buttonPadding = Units.pxToDp(context, 12);
+            buttonStartQuiz.setCardElevation(Units.dpToPx(context,2));
+            int buttonMargin = Units.dpToPx(context, 25);
+            int buttonPadding = Units.dpToPx(context, 12);
             buttonStartQuizLayoutParams.setMargins(buttonMargin,0,buttonMargin,0);
             buttonStartQuizLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
             buttonStartQuiz.setLayoutParams(buttonStartQuizLayoutParams);
             buttonStartQuiz.setPadding(buttonPadding,buttonPadding,buttonPadding,buttonPadding);
             buttonStartQuiz.setClickable(true);
-            buttonStartQuiz.setRadius(Units.pxToDp(context,5));
+            buttonStartQuiz.setRadius(Units.dpToPx(context,5));
             buttonStartQuiz.setForeground(getSelectedItemDrawable());
             buttonStartQuiz.setCardBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
 
@@ -122,7 +122,7 @@ public class MQuiz  extends MainFragment {
             textViewButton.setVisibility(View.INVISIBLE);
 
             loadingView = LoadingView.getLoadingView(context, Color.parseColor(designHelper.getContent().getColors().getButton_text()));
-            int loadingViewSize = Units.pxToDp(context, 45);
+            int loadingViewSize = Units.dpToPx(context, 45);
             FrameLayout.LayoutParams layoutParamsLoadingView = new FrameLayout.LayoutParams(loadingViewSize, loadingViewSize);
             layoutParamsLoadingView.gravity = Gravity.CENTER;
             loadingView.setLayoutParams(layoutParamsLoadingView);
@@ -344,7 +344,7 @@ public class MQuiz  extends MainFragment {
         // quarter of the screen width each: 2560 pixels gives 640 on each side, leaving half the
         // width for content.
         boolean isScreenSmall = (Units.actualWidthToDP(context, Units.getScreenSize(context).getX()) < 1100);
-        int viewMargins = Units.pxToDp(context, 15);
+        int viewMargins = Units.dpToPx(context, 15);
         int viewMarginsLeftRight = viewMargins;
         if (!isScreenSmall){
             viewMarginsLeftRight = Units.getScreenSize(context).getX() / 4;
@@ -753,7 +753,7 @@ public class MQuiz  extends MainFragment {
     }
     private View getEmptyBorderView(){
         View borderView = new View(context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Units.pxToDp(context, 1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Units.dpToPx(context, 1));
         borderView.setLayoutParams(params);
         borderView.setBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getDetail()));
         return borderView;
@@ -780,7 +780,7 @@ public class MQuiz  extends MainFragment {
          * VIEW_MARGINS_LEFT_RIGHT is computed and used. Construction needs context, which is set
          * in onAttach.
          */
-        private int VIEW_MARGINS = Units.pxToDp(context, 15);
+        private int VIEW_MARGINS = Units.dpToPx(context, 15);
         private int VIEW_MARGINS_LEFT_RIGHT;
         private PopUpQuizViews(){
             boolean isScreenSmall = (Units.actualWidthToDP(context, Units.getScreenSize(context).getX()) < 1100);
@@ -913,7 +913,7 @@ public class MQuiz  extends MainFragment {
             cardViewAnswer.setCardBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
             cardViewAnswer.setRadius(0);
             cardViewAnswer.setCardElevation(0);
-            int padding = Units.pxToDp(context,12);
+            int padding = Units.dpToPx(context,12);
             cardViewAnswer.setPadding(padding, padding, padding, padding);
             cardViewAnswer.setForeground(getSelectedItemDrawable());
             cardViewAnswer.setClickable(true);
@@ -924,7 +924,7 @@ public class MQuiz  extends MainFragment {
             View borderView = getEmptyBorderView();
             // The divider's params are replaced with bottom-gravity frame params so it sits along
             // the card's lower edge.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Units.pxToDp(context, 1));
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Units.dpToPx(context, 1));
             layoutParams.gravity = Gravity.BOTTOM;
             borderView.setLayoutParams(layoutParams);
             cardViewAnswer.addView(borderView);

@@ -56,7 +56,7 @@ public class MQuizRecyclerAdapterResult extends RecyclerView.Adapter<RecyclerVie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         JsonHelper.Content content = designHelper.getContent();
-        int padding = Units.pxToDp(context, 15);
+        int padding = Units.dpToPx(context, 15);
 
         LinearLayout llRow = new LinearLayout(context);
         llRow.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -80,7 +80,7 @@ public class MQuizRecyclerAdapterResult extends RecyclerView.Adapter<RecyclerVie
             llRow.addView(textViewFeedback);
             // A thin line in the detail colour separates the questions.
             View border = new View(context);
-            LinearLayout.LayoutParams borderParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Units.pxToDp(context, 1));
+            LinearLayout.LayoutParams borderParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Units.dpToPx(context, 1));
             borderParams.setMargins(0, padding, 0, 0);
             border.setLayoutParams(borderParams);
             border.setBackgroundColor(Color.parseColor(content.getColors().getDetail()));
@@ -138,7 +138,7 @@ public class MQuizRecyclerAdapterResult extends RecyclerView.Adapter<RecyclerVie
     private CustomTextView getTextView(Context context, JsonHelper.Font font, String color) {
         CustomTextView textView = new CustomTextView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int margin = Units.pxToDp(context, 5);
+        int margin = Units.dpToPx(context, 5);
         params.setMargins(0, margin, 0, margin);
         textView.setLayoutParams(params);
         textView.setFontStyle(font.getName());

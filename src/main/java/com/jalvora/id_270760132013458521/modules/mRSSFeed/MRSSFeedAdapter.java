@@ -34,7 +34,7 @@ public class MRSSFeedAdapter extends ArrayAdapter<MRSSFeedItem> {
         super(context, -1, -1, items);
         this.context = context;
         this.designHelper = designHelper;
-        paddingDP = Units.pxToDp(context, 12);
+        paddingDP = Units.dpToPx(context, 12);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             // The leading "99" is the alpha byte of an #AARRGGBB colour, so the divider is the
             // title colour at about 60% opacity (0x99 = 153 of 255).
             mListView.setDivider(new ColorDrawable(Color.parseColor("#99" + designHelper.getContent().getColors().getTitle().replace("#", ""))));
-            mListView.setDividerHeight(Units.pxToDp(context, 2));
+            mListView.setDividerHeight(Units.dpToPx(context, 2));
             mListView.setBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getBackground()));
             // Screens narrower than 700 keep the full screen width. Wider ones get a fixed
             // 700-unit list, centred by the gravity below.
@@ -118,7 +118,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             if (isScreenSmall) {
                 i = Units.getScreenSize(context).getX();
             } else {
-                i = Units.pxToDp(context, 700);
+                i = Units.dpToPx(context, 700);
             }
             FrameLayout.LayoutParams layoutParamsList = new FrameLayout.LayoutParams(i, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParamsList.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER;
@@ -191,7 +191,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
         FrameLayout.LayoutParams returnButtonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         floatingActionButton.attachToListView(mListView);
         returnButtonParams.gravity = Gravity.END | Gravity.BOTTOM;
-        int margin = Units.pxToDp(context, 25);
+        int margin = Units.dpToPx(context, 25);
         returnButtonParams.setMargins(margin, 0, margin, margin);
         floatingActionButton.setLayoutParams(returnButtonParams);
         floatingActionButton.setImageDrawable(getAddButtonDrawable());
@@ -346,7 +346,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
         FrameLayout.LayoutParams returnButtonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         floatingActionButton.attachToListView(mListView);
         returnButtonParams.gravity = Gravity.END | Gravity.BOTTOM;
-        int margin = Units.pxToDp(context, 25);
+        int margin = Units.dpToPx(context, 25);
         returnButtonParams.setMargins(margin, 0, margin, margin);
         floatingActionButton.setLayoutParams(returnButtonParams);
         floatingActionButton.setImageDrawable(getAddButtonDrawable());
@@ -368,7 +368,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
      * colour.
      */
     private Drawable getAddButtonDrawable() {
-        int width = Units.pxToDp(context, 2);
+        int width = Units.dpToPx(context, 2);
         LayerDrawable layerDrawable;
         // The overload that takes a theme exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21)
@@ -523,9 +523,9 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             int listViewId = ViewId.generateViewId();
             listViewTopics.setId(listViewId);
             listViewTopics.setDivider(new ColorDrawable(Color.parseColor("#55" + "696969")));
-            listViewTopics.setDividerHeight(Units.pxToDp(context, 1));
+            listViewTopics.setDividerHeight(Units.dpToPx(context, 1));
 
-            int listWidth = Units.pxToDp(context, 250);
+            int listWidth = Units.dpToPx(context, 250);
             RelativeLayout.LayoutParams layoutParamsList = new RelativeLayout.LayoutParams(listWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParamsList.addRule(RelativeLayout.CENTER_IN_PARENT);
             listViewTopics.setLayoutParams(layoutParamsList);
@@ -550,9 +550,9 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             }
 
             LinearLayout llFooterView = new LinearLayout(context);
-            AbsListView.LayoutParams layoutParamsFooter = new AbsListView.LayoutParams(Units.pxToDp(context, 250), ViewGroup.LayoutParams.WRAP_CONTENT);
+            AbsListView.LayoutParams layoutParamsFooter = new AbsListView.LayoutParams(Units.dpToPx(context, 250), ViewGroup.LayoutParams.WRAP_CONTENT);
             llFooterView.setLayoutParams(layoutParamsFooter);
-            int paddingFooter = Units.pxToDp(context, 25);
+            int paddingFooter = Units.dpToPx(context, 25);
             llFooterView.setPadding(paddingFooter, paddingFooter, paddingFooter, paddingFooter);
             CustomTextView customTextViewFooterClose = new CustomTextView(context);
             LinearLayout.LayoutParams customTextViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -79,7 +79,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
             pushSubscriptionsNew = (ArrayList<String>) pushChannelHelper.getChannelList();
         }
 
-        strokeWidth = Units.pxToDp(context, 2);
+        strokeWidth = Units.dpToPx(context, 2);
     }
 
     public void setGenericAdapterCallBack(GenericAdapterCallBack listener) {
@@ -100,7 +100,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
                 AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
                 llBase.setLayoutParams(layoutParams);
                 llBase.setOrientation(LinearLayout.HORIZONTAL);
-                int padding = Units.pxToDp(context, 8);
+                int padding = Units.dpToPx(context, 8);
                 llBase.setPadding(padding, padding,padding,padding);
 
                     //Create TextView Title
@@ -113,11 +113,11 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
                     //Create Checkbox
                         //Create checkbox framelayout
                         FrameLayout rlButton = new FrameLayout(context);
-                        LinearLayout.LayoutParams llParamsButton = new LinearLayout.LayoutParams(Units.pxToDp(context, 30), Units.pxToDp(context, 30), 1);
+                        LinearLayout.LayoutParams llParamsButton = new LinearLayout.LayoutParams(Units.dpToPx(context, 30), Units.dpToPx(context, 30), 1);
                         llParamsButton.gravity = Gravity.CENTER;
                         llBase.addView(rlButton, llParamsButton);
 
-                        int size30dp = Units.pxToDp(context, 30);
+                        int size30dp = Units.dpToPx(context, 30);
 
                         FrameLayout.LayoutParams layoutParamsImage = new FrameLayout.LayoutParams(size30dp, size30dp);
                         layoutParamsImage.gravity = Gravity.CENTER;
@@ -128,7 +128,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
                         //Create Cross
                         ImageView imageViewCross = new ImageView(context);
                         imageViewCross.setLayoutParams(layoutParamsImage);
-                        int space4dp = Units.pxToDp(context,4);
+                        int space4dp = Units.dpToPx(context,4);
                         imageViewCross.setPadding(space4dp,space4dp,space4dp,space4dp);
 
         //Set up row
@@ -265,7 +265,7 @@ return convertView;
   private void startRotateAnim(ImageView imageView,final boolean isClicked){
       // The pivot is half the 30-unit button size, so rotation stays centred. For example, a size
       // of 90 gives a pivot at (45, 45).
-      int half30dp = Units.pxToDp(context,30)/2;
+      int half30dp = Units.dpToPx(context,30)/2;
       int fromDegrees;
       int toDegrees;
     if (isClicked){

@@ -49,7 +49,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
         this.designHelper = designHelper;
         this.appID = appId;
         boolean isScreenSmall = Units.actualWidthToDP(context, Units.getScreenSize(context).getX()) < 700;
-        this.listItemWidth = isScreenSmall ? Units.getScreenSize(context).getX() : Units.pxToDp(context, 700);
+        this.listItemWidth = isScreenSmall ? Units.getScreenSize(context).getX() : Units.dpToPx(context, 700);
         this.listItemHeight = (int) Math.round(listItemWidth * 0.9);
         this.textBoxHeight = listItemHeight / 3;
     }
@@ -83,7 +83,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
 
             //Triangle ImageView
             APSImageView imageViewTriangle = new APSImageView(context);
-            int triangleSize = Units.pxToDp(context, 50);
+            int triangleSize = Units.dpToPx(context, 50);
             FrameLayout.LayoutParams triangleParamsnew = new FrameLayout.LayoutParams(triangleSize + triangleSize, triangleSize);
             triangleParamsnew.gravity = Gravity.BOTTOM | Gravity.LEFT;
             triangleParamsnew.setMargins(40, 0, 0, textBoxHeight);
@@ -103,7 +103,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             FrameLayout llInfoContainer = new FrameLayout(context);
             FrameLayout.LayoutParams llInfoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.textBoxHeight);
             //Paddings
-            int infPad = Units.pxToDp(context, 6);
+            int infPad = Units.dpToPx(context, 6);
             llInfoContainer.setPadding(infPad, infPad, infPad, infPad);
             llInfoParams.gravity = Gravity.BOTTOM;
             llInfoContainer.setLayoutParams(llInfoParams);
@@ -116,7 +116,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             textViewTitle.setLayoutParams(textParams);
             textViewTitle.setGravity(Gravity.BOTTOM | Gravity.LEFT);
             textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-            textViewTitle.setPadding(0, Units.pxToDp(context, 20), 0, 0);
+            textViewTitle.setPadding(0, Units.dpToPx(context, 20), 0, 0);
 
             llInfoContainer.addView(textViewTitle);
 

@@ -146,7 +146,7 @@ public class MapHandlers {
             LinearLayout llContent = new LinearLayout(context);
             llContent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             llContent.setOrientation(LinearLayout.VERTICAL);
-            int padding = Units.pxToDp(context, 8);
+            int padding = Units.dpToPx(context, 8);
             llContent.setPadding(padding, padding, padding, padding);
             llContent.setBackgroundColor(Color.parseColor(content.getColors().getForeground()));
 

@@ -146,8 +146,8 @@ public class ASBmpHandler {
          */
         public void build() {
             final File file = getImageFile(context, appId, url);
-            final int width = Units.pxToDp(context, widthDp);
-            final int height = Units.pxToDp(context, heightDp);
+            final int width = Units.dpToPx(context, widthDp);
+            final int height = Units.dpToPx(context, heightDp);
             if (imageView != null) {
                 shownUrls.put(imageView, url);
             }

@@ -504,7 +504,7 @@ public class MMrCapHereWeAre extends MainFragment implements
                 .parseColor(designHelper.getContent().getColors()
                         .getForeground()));
 
-        int borderThickness = Units.pxToDp(getActivity(), 1);
+        int borderThickness = Units.dpToPx(getActivity(), 1);
 
         gradientDrawableRightUnpressed
                 .setStroke(
@@ -547,7 +547,7 @@ public class MMrCapHereWeAre extends MainFragment implements
                 .parseColor(designHelper.getContent().getColors()
                         .getForeground()));
 
-        int borderThickness = Units.pxToDp(getActivity(), 1);
+        int borderThickness = Units.dpToPx(getActivity(), 1);
 
         gradientDrawableLeftUnpressed.setStroke(borderThickness,
                 Color.parseColor(designHelper.getContent().getColors()
@@ -864,7 +864,7 @@ public class MMrCapHereWeAre extends MainFragment implements
             final int navHeight = (int) (sSize.getY() * 0.25f);
             // For example, a 1080x1920 screen gives navHeight 480 and a camera area of 1080x1440.
             final int mapHeight = sSize.getY() - navHeight;
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), mapWidth, mapHeight, Units.pxToDp(getActivity(), 50)));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), mapWidth, mapHeight, Units.dpToPx(getActivity(), 50)));
         }
     }
 

@@ -39,7 +39,7 @@ public class MrCapHereWeAreArrayAdapter extends ArrayAdapter<MrCapHereWeAreItems
             LinearLayout llRow = new LinearLayout(context);
             llRow.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             llRow.setOrientation(LinearLayout.HORIZONTAL);
-            int padding = Units.pxToDp(context, 15);
+            int padding = Units.dpToPx(context, 15);
             llRow.setPadding(padding, padding, padding, padding);
 
             CustomTextView textViewTitle = new CustomTextView(context);

@@ -59,7 +59,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
         boolean isScreenSmall = Units.actualWidthToDP(context, Units.getScreenSize(context).getX())<700;
         // If the screen width is smaller than 700 dp, the item fills nearly the whole screen width,
         // otherwise it gets a fixed width.
-        listItemWidth = isScreenSmall ? Units.getScreenSize(context).getX() - 20 : Units.pxToDp(context, 700);
+        listItemWidth = isScreenSmall ? Units.getScreenSize(context).getX() - 20 : Units.dpToPx(context, 700);
         // The card height is always 90% of its width. For example, a width of 1060 gives a height
         // of 954.
         listItemHeight = (int) Math.round(listItemWidth * 0.9);
@@ -82,7 +82,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
                 rlBase.setLayoutParams(rlBaseParams);
                 rlBase.setGravity(Gravity.CENTER_HORIZONTAL);
                 int margin = getMargin();
-                int marginY = Units.pxToDp(context, 5);
+                int marginY = Units.dpToPx(context, 5);
                 // The margins are set on the params object already attached to rlBase, so they
                 // still apply at layout.
                 rlBaseParams.setMargins(margin, marginY, margin, marginY);
@@ -92,7 +92,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
                     // RelativeLayoutBubbleCapSays for containing the bubble and the mr cap says textview
                         RelativeLayout relativeLayoutBubbleCapSays = new RelativeLayout(context);
                         relativeLayoutBubbleCapSays.setId(ViewId.generateViewId());
-                        RelativeLayout.LayoutParams relativeLayoutBubbleCapSaysParams = new RelativeLayout.LayoutParams(Units.pxToDp(context, 120), Units.pxToDp(context, 80));
+                        RelativeLayout.LayoutParams relativeLayoutBubbleCapSaysParams = new RelativeLayout.LayoutParams(Units.dpToPx(context, 120), Units.dpToPx(context, 80));
                         relativeLayoutBubbleCapSaysParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         relativeLayoutBubbleCapSays.setLayoutParams(relativeLayoutBubbleCapSaysParams);
                         // textview mr cap says
@@ -107,7 +107,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
                     // This id must be set before relativeLayoutBubble's ABOVE rule reads it.
                     llInfoContainer.setId(ViewId.generateViewId());
                     RelativeLayout.LayoutParams llInfoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            Units.pxToDp(context,100));
+                            Units.dpToPx(context,100));
                     llInfoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     llInfoContainer.setLayoutParams(llInfoParams);
                     llInfoContainer.setOrientation(LinearLayout.VERTICAL);
@@ -120,8 +120,8 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
                         // 954 gives 524.
                         RelativeLayout.LayoutParams relativeLayoutBubbleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) (listItemHeight * 0.55) );
                         relativeLayoutBubbleParams.addRule(RelativeLayout.ABOVE, llInfoContainer.getId());
-                        int topMargin = Units.pxToDp(context,(int) (listItemHeight * 0.09));
-                        int sideMargin = Units.pxToDp(context,12);
+                        int topMargin = Units.dpToPx(context,(int) (listItemHeight * 0.09));
+                        int sideMargin = Units.dpToPx(context,12);
                         relativeLayoutBubbleParams.setMargins(sideMargin , topMargin , sideMargin, 0);
                         relativeLayoutBubble.setLayoutParams(relativeLayoutBubbleParams);
                             // Bubble in the overlay/background for the title field
@@ -162,7 +162,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
                         RelativeLayout.LayoutParams iconAuthorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         iconAuthorParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         iconAuthorParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                        int marginTextViews = Units.pxToDp(context, 12);
+                        int marginTextViews = Units.dpToPx(context, 12);
                         iconAuthorParams.setMargins(marginTextViews, marginTextViews, 0, marginTextViews);
                         faIconAuthour.setLayoutParams(iconAuthorParams);
                         faIconAuthour.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getFonts().getDetail().getSize());
@@ -229,7 +229,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
         String title = mListItems.get(position).getTitle();
 
         // set the border for the base layout
-        int paddingBorder = Units.pxToDp(context, 3);
+        int paddingBorder = Units.dpToPx(context, 3);
         // The border is fetched and styled again for every row shown, including recycled ones. Its
         // color comes from the button background color.
         GradientDrawable border = (GradientDrawable) context.getResources().getDrawable(R.drawable.border_for_view);
@@ -288,7 +288,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
      */
     private APSImageView getImageViewBubbleCapSays() {
         APSImageView imageViewBubbleCapSays = new APSImageView(context);
-        RelativeLayout.LayoutParams imageViewBubbleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Units.pxToDp(context, 120));
+        RelativeLayout.LayoutParams imageViewBubbleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Units.dpToPx(context, 120));
         imageViewBubbleCapSays.setId(ViewId.generateViewId());
         // The bubble is decoded and flipped again each time a new row is built.
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.mrcap_bubble);
@@ -314,12 +314,12 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
      */
     private CustomTextView getTextViewCapSays() {
         CustomTextView textViewCapSays = new CustomTextView(context);
-        textViewCapSays.setLayoutParams(new RelativeLayout.LayoutParams(Units.pxToDp(context, 120), Units.pxToDp(context, 80)));
+        textViewCapSays.setLayoutParams(new RelativeLayout.LayoutParams(Units.dpToPx(context, 120), Units.dpToPx(context, 80)));
         // The literal newline splits the label over two lines inside the 120 by 80 box.
         textViewCapSays.setText("Mr Cap\nSays");
         textViewCapSays.setGravity(Gravity.CENTER);
-        int textViewPaddingLeftRight = Units.pxToDp(context, 20);
-        int textViewPaddingTopBottom = Units.pxToDp(context, 5);
+        int textViewPaddingLeftRight = Units.dpToPx(context, 20);
+        int textViewPaddingTopBottom = Units.dpToPx(context, 5);
         textViewCapSays.setPadding(textViewPaddingLeftRight, textViewPaddingTopBottom, textViewPaddingLeftRight, textViewPaddingTopBottom);
         textViewCapSays.setTextColor(Color.parseColor(designHelper.getColors().getSubtitle()));
         textViewCapSays.setTextSize(TypedValue.COMPLEX_UNIT_DIP,designHelper.getFonts().getSubtitle().getSize());
@@ -333,8 +333,8 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
      */
     private CustomTextView getTextViewTitle() {
         CustomTextView textViewTitle = new CustomTextView(context);
-        int textViewPaddingLeftRight = Units.pxToDp(context, 40);
-        int textViewPaddingTopBottom = Units.pxToDp(context, 25);
+        int textViewPaddingLeftRight = Units.dpToPx(context, 40);
+        int textViewPaddingTopBottom = Units.dpToPx(context, 25);
         textViewTitle.setPadding(textViewPaddingLeftRight, textViewPaddingTopBottom,
                 textViewPaddingLeftRight, textViewPaddingTopBottom);
         textViewTitle.setTextColor(Color.parseColor(designHelper.getColors().getTitle()));
