@@ -44,6 +44,7 @@ import com.parse.ParseUser;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -205,7 +206,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
 
         // commit() runs later, so the fragment is attached by hand before its callbacks are used.
         // onAttach(Context) exists only from API 23, so older devices get the Activity overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mWorkerFragment.onAttach(this);
         } else {
             mWorkerFragment.onAttach((Context) this);
@@ -687,7 +688,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
     public void onPostExecute(Response[] responses, int kindOfDownload) {
         switch (kindOfDownload) {
             case DOWNLOAD_ID_APP:
-                if (responses[0].getResponseCode() == 200) {
+                if (responses[0].getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // Kept as the cached copy that an offline start reads (APSApplicationHelper); an
                     // empty body keeps the copy there is, which doInitialSetup then falls back to.
                     if (!TextUtils.isEmpty(responses[0].getResult())) {
@@ -704,7 +705,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                 if (!isFinishing()) {
                     // A failed module download still marks the modules finished, so the launch is
                     // not blocked forever.
-                    if (responses[0].getResponseCode() != 200) {
+                    if (responses[0].getResponseCode() != HttpURLConnection.HTTP_OK) {
                         modulesFinished();
                         startApplication();
                     } else {

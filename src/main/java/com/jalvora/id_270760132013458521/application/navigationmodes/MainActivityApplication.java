@@ -41,6 +41,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -346,7 +347,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
             case 343633:
                 // Only the first response is checked. On 200 the helpers are rebuilt from the same
                 // body, and the module batch is chained with code 434849.
-                if (responses[0].getResponseCode() == 200) {
+                if (responses[0].getResponseCode() == HttpURLConnection.HTTP_OK) {
                     applicationContext.setHelper(new Gson().fromJson(responses[0].getResult(), JsonHelper.class));
                     applicationContext.setModuleHelper(new Gson().fromJson(responses[0].getResult(), ModuleHelper.class));
                     helper = applicationContext.getHelper();
@@ -359,7 +360,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
             // modules batch of the application
             case 434849:
                 if (!isFinishing()) {
-                    if (responses[0].getResponseCode() == 200) {
+                    if (responses[0].getResponseCode() == HttpURLConnection.HTTP_OK) {
                         didDownloadModules(responses[0]);
                     }
                     // currentNavMode holds the layout read in onCreate. If the refreshed design
@@ -376,7 +377,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
                 // is skipped without stopping the others, and each module is saved even when no
                 // fragment shows it.
                 for (int i = 0; i < responses.length; i++) {
-                    if (responses[i].getResponseCode() == 200) {
+                    if (responses[i].getResponseCode() == HttpURLConnection.HTTP_OK) {
                         try {
                             jsonObject = new JSONObject(responses[i].getResult());
                             String id = jsonObject.getString("id");
@@ -513,7 +514,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
     //******************************************Actionbar handling********************************************************
     private void updateActionBar() {
         // Status and navigation bar colors can only be set from API 21.
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             //Window Color
             Window window = getWindow();
             int color = Color.parseColor(designHelper.getContent().getColors().getTopbar_background());
@@ -627,7 +628,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
         mWorkerFragment = WorkerFragmentApplication.getInstance();
         // The Context cast picks the onAttach(Context) overload on API 23 and up. Older levels get
         // the Activity overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mWorkerFragment.onAttach(this);
         } else {
             mWorkerFragment.onAttach((Context) this);

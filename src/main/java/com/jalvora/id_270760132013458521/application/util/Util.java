@@ -366,10 +366,8 @@ public class Util {
 	}
 
 	public static Drawable getDrawable(Context context, int id) {
-		final int version = Build.VERSION.SDK_INT;
-
 		// getDrawable(id, theme) exists from API 21 on.
-		if (version >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return context.getResources().getDrawable(id, null);
 		} else {
 			return context.getResources().getDrawable(id);

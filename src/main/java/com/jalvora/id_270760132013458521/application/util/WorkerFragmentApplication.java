@@ -147,7 +147,7 @@ public class WorkerFragmentApplication extends Fragment {
                 final String[] results = new String[urls.size()];
                 for (int i = 0; i < urls.size(); i++) {
                     Response response = request(urls.get(i), "GET", null, null, null, true);
-                    results[i] = response.getResponseCode() == 200 ? response.getResult() : null;
+                    results[i] = response.getResponseCode() == HttpURLConnection.HTTP_OK ? response.getResult() : null;
                 }
                 deliver(new Runnable() {
                     @Override

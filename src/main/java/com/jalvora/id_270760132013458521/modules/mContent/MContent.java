@@ -93,7 +93,7 @@ public class MContent extends MainFragment {
         // On API 21+ an existing container is reused by detaching it from its previous parent,
         // because a view cannot be added to a second parent. Below 21, or on first creation, the
         // whole view tree and WebView are built again.
-        if (flContainer != null && Build.VERSION.SDK_INT >= 21) {
+        if (flContainer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewGroup parent = (ViewGroup) flContainer.getParent();
             if (parent != null)
                 parent.removeView(flContainer);
@@ -720,7 +720,7 @@ public class MContent extends MainFragment {
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             getActivity().getWindow().setAttributes(attrs);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 int mUIFlag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -742,7 +742,7 @@ public class MContent extends MainFragment {
             if (mSlidingMenu != null && getResources().getBoolean(R.bool.is_tablet) && mSlidingMenu.getView() != null) {
                 mSlidingMenu.getView().setVisibility(View.VISIBLE);
             }
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }

@@ -37,6 +37,7 @@ import com.jalvora.id_270760132013458521.application.util.ViewId;
 import com.jalvora.id_270760132013458521.modules.MainFragment;
 import com.parse.ParseObject;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -537,7 +538,7 @@ public class MForm extends MainFragment {
         if (getActivity() == null) {
             return;
         }
-        if (response != null && response.getResponseCode() == 200) {
+        if (response != null && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
             showMessage(getString(R.string.mforms_sent));
         } else {
             showMessage(getString(R.string.mforms_failed));

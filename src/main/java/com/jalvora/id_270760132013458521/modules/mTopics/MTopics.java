@@ -371,7 +371,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
         int width = Units.dpToPx(context, 2);
         LayerDrawable layerDrawable;
         // The overload that takes a theme exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             layerDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.add_button, null);
         else
             layerDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.add_button);
@@ -535,7 +535,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             shapeTop.setCornerRadii(new float[]{12, 12, 12, 12, 12, 12, 12, 12});
             shapeTop.setColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
             // setBackground exists only from API 16. Older versions use the deprecated call.
-            if (android.os.Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 listViewTopics.setBackground(shapeTop);
             } else {
                 listViewTopics.setBackgroundDrawable(shapeTop);

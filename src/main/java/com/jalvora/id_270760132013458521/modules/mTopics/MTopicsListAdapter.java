@@ -89,7 +89,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             triangleParamsnew.setMargins(40, 0, 0, textBoxHeight);
             imageViewTriangle.setLayoutParams(triangleParamsnew);
             LayerDrawable drawableTriangleLayers;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawableTriangleLayers = (LayerDrawable) context.getResources().getDrawable(R.drawable.triangle, null);
             } else {
                 drawableTriangleLayers = (LayerDrawable) context.getResources().getDrawable(R.drawable.triangle);

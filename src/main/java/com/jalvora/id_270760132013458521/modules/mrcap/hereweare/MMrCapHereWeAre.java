@@ -467,7 +467,7 @@ public class MMrCapHereWeAre extends MainFragment implements
         StateListDrawable stateListDrawableLeft = getRightDrawable();
 
         // setBackground exists from API 16; older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             buttonList.setBackground(stateListDrawableRight);
             buttonMap.setBackground(stateListDrawableLeft);
         } else {

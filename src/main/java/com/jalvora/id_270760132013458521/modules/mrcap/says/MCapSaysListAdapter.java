@@ -153,7 +153,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
                     GradientDrawable gradientDrawableBackground = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,gradientcolors);
                     // setBackground exists only from API 16; older versions use
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT >= 16) {llInfoContainer.setBackground(gradientDrawableBackground);}
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {llInfoContainer.setBackground(gradientDrawableBackground);}
                     else {llInfoContainer.setBackgroundDrawable(gradientDrawableBackground);}
                         llInfoContainer.addView(llBottomRowContainer);
                         // The bottom row has two fields: author name and date
@@ -234,7 +234,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
         // color comes from the button background color.
         GradientDrawable border = (GradientDrawable) context.getResources().getDrawable(R.drawable.border_for_view);
         border.setStroke(paddingBorder, Color.parseColor(designHelper.getColors().getButton_background()));
-        if (Build.VERSION.SDK_INT >= 16) {  viewHolder.llBase.setBackground(border);}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {  viewHolder.llBase.setBackground(border);}
         else { viewHolder.llBase.setBackgroundDrawable(border);}
         // The padding equals the stroke width, so the children sit inside the border instead of
         // covering it.
