@@ -146,10 +146,10 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
             // start per three hours: a start at t counts, and the next counted start is after t +
             // 10,800,000.
             if (delay == 0 || delay - timeNow < 0) {
-                long oneHour = date.getTime() + 10800000L;
+                long threeHoursLater = date.getTime() + 10800000L;
                 SharedPreferences.Editor edit = prefs.edit();
 
-                edit.putLong("last_start", oneHour);
+                edit.putLong("last_start", threeHoursLater);
                 edit.apply();
 
                 int ratecount = prefs.getInt("rate_count", 0);
@@ -326,9 +326,8 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
     private void doInitialSetup(String app) {
         if (!TextUtils.isEmpty(app)) {
             Gson gson = new GsonBuilder().create();
-            Gson gson2 = new Gson();
 
-            applicationContext.setHelper(gson2.fromJson(app, JsonHelper.class));
+            applicationContext.setHelper(new Gson().fromJson(app, JsonHelper.class));
             applicationContext.setModuleHelper(gson.fromJson(app, ModuleHelper.class));
         } else {
             String appRetry = APSApplicationHelper.getAppString(this, APP_ID);
@@ -362,7 +361,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
 
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(dominantColor), PorterDuff.Mode.SRC_IN);
         progressBar.getProgressDrawable().setColorFilter(Color.parseColor(dominantColor), PorterDuff.Mode.SRC_IN);
-        com.pnikosis.materialishprogress.ProgressWheel progressWheel = (com.pnikosis.materialishprogress.ProgressWheel) findViewById(R.id.applicationLoaderProgressWheel);
+        ProgressWheel progressWheel = (ProgressWheel) findViewById(R.id.applicationLoaderProgressWheel);
         if (progressWheel != null) {
             progressWheel.setBarColor(Color.parseColor(dominantColor));
         }
@@ -403,9 +402,6 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                 ids.remove(ids.size() - 1);
             }
         }
-
-        String[] arrids = new String[ids.size()];
-        arrids = ids.toArray(arrids);
 
         // Both branches end in modulesFinished, which starts the image pre-download.
         if (!skipModuleDownload) {

@@ -87,7 +87,6 @@ public class ApplicationSpottr extends Application {
                 .clientKey(secret)
                 .server(getString(R.string.parse_server_url))
                 .build());
-        final ApplicationSpottr spottr = this;
         // The subscription to "global" is attempted only after the installation saves; a failed
         // save is only logged.
         ParseHandler.saveParseInstallation(this, new ParseHandler.ParseCallBackHandler() {
@@ -96,7 +95,7 @@ public class ApplicationSpottr extends Application {
                 if (e != null) {
                     Log.e("PARSEINSTALLATION", "(oncreate) parse installation failed: " + e.getMessage());
                 } else {
-                    ParseHandler.subscribeToChannel(spottr, "global");
+                    ParseHandler.subscribeToChannel(ApplicationSpottr.this, "global");
                 }
             }
         });
@@ -145,8 +144,7 @@ public class ApplicationSpottr extends Application {
     public void setModuleHelper(ModuleHelper moduleHelper) {
         // A null helper (no app JSON stored yet) leaves the list unset, as setHelper does.
         if (moduleHelper != null) {
-            List<ModuleHelper.Modules> moduleses = moduleHelper.getModules();
-            this.moduleHelper = checkModules(moduleses);
+            this.moduleHelper = checkModules(moduleHelper.getModules());
         }
 
     }

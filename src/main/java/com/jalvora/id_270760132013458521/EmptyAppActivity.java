@@ -59,17 +59,17 @@ public class EmptyAppActivity extends AppCompatActivity implements WorkerFragmen
      * Task results are not used on this screen.
      */
     @Override
-    public void onPostExecute(Response[] listAppIdReceived, int indexOfUnusableRequests) {
+    public void onPostExecute(Response[] responses, int kindOfDownload) {
 
     }
 
     @Override
-    public void onSimpleStringPostExecute(String[] receivedString, String receivedType) {
+    public void onSimpleStringPostExecute(String[] receivedString, String fragmentTag) {
 
     }
 
     @Override
-    public void onSimplePostRequestPostExecute(Response receivedResponse, String receivedType) {
+    public void onSimplePostRequestPostExecute(Response response, String fragmentTag) {
 
     }
 
@@ -80,8 +80,7 @@ public class EmptyAppActivity extends AppCompatActivity implements WorkerFragmen
             if (activityClass.equals("grid")) {
             } else if (activityClass.equals("sliding")) {
             }
-            Class<ApplicationLoader> c = ApplicationLoader.class;
-            Intent i = new Intent(this, c);
+            Intent i = new Intent(this, ApplicationLoader.class);
             i.putExtra("from_viewer", true);
             startActivity(i);
         }

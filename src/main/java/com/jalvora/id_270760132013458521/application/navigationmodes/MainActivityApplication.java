@@ -321,11 +321,11 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
 
     //********************************************didload ModulesBatch**********************************************************************************************//
     private void didDownloadModules(Response response) {
-        JSONArray j;
+        JSONArray modules;
         try {
-            j = new JSONArray(response.getResult());
-            for (int i = 0; i < j.length(); i++) {
-                JSONObject jo = j.getJSONObject(i);
+            modules = new JSONArray(response.getResult());
+            for (int i = 0; i < modules.length(); i++) {
+                JSONObject jo = modules.getJSONObject(i);
                 MainFragment f = (MainFragment) fm.findFragmentByTag(jo.getString("id"));
                 APSModuleClasses classes = ModuleHandler.saveModule(this, helper.getId(), jo.getString("id"), jo);
                 if (f != null && f.isAdded()) {
@@ -466,9 +466,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
         // The file is "<appID>_json.json" inside a private directory named after the app id.
         File path = getDir(appID, Context.MODE_PRIVATE);
 
-        File file = new File(path, appID + "_json.json");
-
-        return file;
+        return new File(path, appID + "_json.json");
     }
 
     @Override
@@ -590,13 +588,13 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
 
     public void startModuleDownload(String[] moduleId, String[] className, int typeOfModule) {
         String baseURL = getString(R.string.api_base_url) + getString(R.string.api_modules_url) + "/";
-        String[] s = new String[moduleId.length];
+        String[] urls = new String[moduleId.length];
         HashMap<String, Date> updatedAts = new HashMap<>();
         // updatedAts is keyed by the full module URL, for example
         // "<api_base_url><api_modules_url>/42" for id 42. It gets an entry only when a stored copy
         // exists with a readable updated_at.
         for (int i = 0; i < moduleId.length; i++) {
-            s[i] = baseURL + moduleId[i];
+            urls[i] = baseURL + moduleId[i];
             APSModuleClasses moduleClasses = ModuleHandler.getModule(this, moduleId[i], helper.getId());
             if (moduleClasses != null) {
                 String sUpdatedAt = null;
@@ -608,7 +606,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
                     }
                     if (sUpdatedAt != null) {
                         Date updatedAt = Util.isoStringToDateInstance(sUpdatedAt);
-                        updatedAts.put(s[i], updatedAt);
+                        updatedAts.put(urls[i], updatedAt);
                     }
                 }
             }
@@ -616,7 +614,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
         // Kept so that onSaveInstanceState can store the last requested ids and onCreate can
         // restore them.
         deepModuleIds = moduleId;
-        startDownload(s, updatedAts, typeOfModule);
+        startDownload(urls, updatedAts, typeOfModule);
     }
 
     public void startModuleDownload(String moduleID, String className, int typeOfMOdule) {
