@@ -45,9 +45,7 @@ public abstract class MainFragment extends Fragment implements OnBackPressSwipeT
     @Override
     public boolean onBackPressed() {
         if(getActivity() instanceof MainViewAppSwipeTabs){
-            BackPressSwipeTabs backPressSwipeTabs = new BackPressSwipeTabs(this);
-
-            return backPressSwipeTabs.onBackPressed();
+            return new BackPressSwipeTabs(this).onBackPressed();
         }
 
         // Always false when the activity is not MainViewAppSwipeTabs.
@@ -242,25 +240,25 @@ public abstract class MainFragment extends Fragment implements OnBackPressSwipeT
      * edited without a change to createdAt count as the same.
      */
     private boolean isParseObjectsTheSame(List<ParseObject> parseObjects) {
-        boolean flag = true;
+        boolean same = true;
         if (this.parseObjects != null && parseObjects != null) {
             if (parseObjects.size() == this.parseObjects.size()) {
                 for (int i = 0; i < parseObjects.size(); i++) {
                     if (!parseObjects.get(i).getCreatedAt().equals(this.parseObjects.get(i).getCreatedAt())) {
                         this.parseObjects = parseObjects;
-                        flag = false;
+                        same = false;
                         break;
                     }
                 }
             } else {
-                flag = false;
+                same = false;
                 this.parseObjects = parseObjects;
             }
         } else {
-            flag = false;
+            same = false;
             this.parseObjects = parseObjects;
         }
-        return flag;
+        return same;
     }
 
     /**

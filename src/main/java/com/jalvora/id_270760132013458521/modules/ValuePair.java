@@ -3,14 +3,14 @@ package com.jalvora.id_270760132013458521.modules;
 public class ValuePair {
 
     private Class <?> clazz;
-    private String content;
+    private String className;
 
     /**
      * className is the entry name used as the Parse class prefix, not a Java class name.
      */
     public ValuePair(Class<?> clazz, String className){
         this.clazz = clazz;
-        this.content = className;
+        this.className = className;
     }
 
     public Class<?> getClazz() {
@@ -18,6 +18,6 @@ public class ValuePair {
     }
 
     public String getClassName(){
-        return content;
+        return className;
     }
 }

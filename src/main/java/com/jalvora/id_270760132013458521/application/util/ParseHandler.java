@@ -181,10 +181,7 @@ public final class ParseHandler {
     public static boolean deleteParseInstallationCache(Context context) {
         boolean success = false;
 
-        File cacheDir;
-        cacheDir = context.getCacheDir();
-
-        File mRepository = new File(cacheDir.getParent(), "app_Parse");
+        File mRepository = new File(context.getCacheDir().getParent(), "app_Parse");
         File installationId = new File(mRepository, "installationId");
         File currentInstallation = new File(mRepository, "currentInstallation");
 

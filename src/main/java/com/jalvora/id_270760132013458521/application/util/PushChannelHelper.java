@@ -25,17 +25,16 @@ public class PushChannelHelper {
         prefs = context.getSharedPreferences(appID, Context.MODE_PRIVATE);
 
         // Null means the list was never written, so an empty list is used.
-        String ac = prefs.getString("channels", null);
+        String channelsJson = prefs.getString("channels", null);
 
-        GsonBuilder builder = new GsonBuilder();
-        gson = builder.create();
+        gson = new GsonBuilder().create();
 
-        if (ac == null) {
+        if (channelsJson == null) {
             subscribedChannels = new ArrayList<>();
         } else {
             final Type listType = new TypeToken<List<String>>() {
             }.getType();
-            subscribedChannels = gson.fromJson(ac, listType);
+            subscribedChannels = gson.fromJson(channelsJson, listType);
         }
     }
 

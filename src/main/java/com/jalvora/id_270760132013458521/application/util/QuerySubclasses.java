@@ -17,7 +17,7 @@ public class QuerySubclasses {
      * "class" with names {"a","b"} gives where={"class":["a","b"]}.
      */
     public static String formatQuery(Context mContext, String subclass, String superid, String fields,
-                                     String[] czClassnames){
+                                     String[] classNames){
 
         String urlBase = mContext.getString(R.string.api_base_url);
 
@@ -31,7 +31,7 @@ public class QuerySubclasses {
 
         // add entry to JSONArray
         try {
-            jsArrWhere = new JSONArray(Arrays.asList(czClassnames));
+            jsArrWhere = new JSONArray(Arrays.asList(classNames));
             json.put(fields, jsArrWhere);
             jsonString = json.toString();
         } catch (JSONException e) {

@@ -31,9 +31,7 @@ public class Util {
 	 */
 	public static boolean isLocationEnabled(Context context) {
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-		return gpsEnabled;
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	/**
@@ -202,9 +200,7 @@ public class Util {
 
 		File path = mContext.getDir(appId, Context.MODE_PRIVATE);
 
-		final File f = new File(path, filename);
-
-		return f;
+		return new File(path, filename);
 	}
 
 	public static String getStringFromFile(File jsonFile) {
@@ -266,12 +262,12 @@ public class Util {
 	    for (int i=0;i<arrColors.size();i++){
 
 	        // remove the hashtag
-	        String tmp = arrColors.get(i).replace("#","");
+	        String hex = arrColors.get(i).replace("#","");
 	        // create R, G and B components as ints
 	        ArrayList<Integer> arrRGB = new ArrayList<Integer>();
 
 	        // split into pairs by 2 chars, add int equivalent to temporary array
-	        for (String strRGB : splitStringEvery(tmp, 2)) {
+	        for (String strRGB : splitStringEvery(hex, 2)) {
 	            // Expects six hex digits after "#"; shorter values give fewer than three
 	            // components.
 	            arrRGB.add(Integer.valueOf(strRGB, 16));
