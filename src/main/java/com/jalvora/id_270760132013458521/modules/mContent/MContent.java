@@ -213,18 +213,18 @@ public class MContent extends MainFragment {
                         contentDesign.getButton_text(),
                         contentDesign.getButton_background());
 
-        // Worked example: a 400dp phone gives x = (int)(400 × 0.92) = 368 and height round(368 /
-        // 1.618) = 227. An 800dp tablet gives 552 × 341. The casts truncate.
-        int x = Units.actualWidthToDP(getActivity(), Units.getScreenSize(getActivity()).getX());
+        // Worked example: a 400dp phone gives videoWidth = (int)(400 × 0.92) = 368 and height
+        // round(368 / 1.618) = 227. An 800dp tablet gives 552 × 341. The casts truncate.
+        int videoWidth = Units.actualWidthToDP(getActivity(), Units.getScreenSize(getActivity()).getX());
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            x = (int) (((double) x) * (double)0.69);
+            videoWidth = (int) (videoWidth * 0.69);
         } else {
-            x = (int) (((double)x) * (double)0.92);
+            videoWidth = (int) (videoWidth * 0.92);
         }
         // The height uses the 1.618 ratio, the same ratio the slider script uses as 0.618 × width.
-        int videoHeight = (int) Math.round((float) x / 1.618);
+        int videoHeight = (int) Math.round((float) videoWidth / 1.618);
         String video = String.format(Locale.US,
-                " .edt-video-item iframe { width:%dpx; height:%dpx}", x, videoHeight);
+                " .edt-video-item iframe { width:%dpx; height:%dpx}", videoWidth, videoHeight);
 
         String img = "img { width:100%; margin-top:10px; margin-bottom:10px; }";
         String map = "img.map { width:100%; }";
@@ -245,11 +245,11 @@ public class MContent extends MainFragment {
     }
 
     @Override
-    public void onRedrawView(String jsonString, List<ParseObject> parseObject) {
+    public void onRedrawView(String jsonString, List<ParseObject> parseObjects) {
         didAnim = false;
         // didAnim is reset before the guard so the next onPageFinished runs its one-time work
         // again. A null or empty payload leaves the current page untouched.
-        if (jsonString == null || parseObject == null || parseObject.size() < 1) {
+        if (jsonString == null || parseObjects == null || parseObjects.size() < 1) {
             return;
         }
 
@@ -260,7 +260,7 @@ public class MContent extends MainFragment {
 
         // Only the first object's html is rendered, while getAdditionalData below walks every
         // object in the list.
-        rawHTML = parseObject.get(0).getString("html");
+        rawHTML = parseObjects.get(0).getString("html");
 
         // A custom stylesheet replaces the generated one completely. The font-face rules are
         // prepended in both paths, since getCSS also starts with them.
@@ -285,7 +285,7 @@ public class MContent extends MainFragment {
         mWebview.loadDataWithBaseURL("file:///android_asset/", html,
                 "text/html", "UTF-8", "");
 
-        getAdditionalData(parseObject);
+        getAdditionalData(parseObjects);
     }
 
     @Override
@@ -393,9 +393,9 @@ public class MContent extends MainFragment {
                         String targetType = imageTarget.getString("type");
 
                         if (targetType.equalsIgnoreCase("module")) {
-                            JSONObject hashMapTargetValue = imageTarget.getJSONObject("value");
-                            String modId = (String) hashMapTargetValue.get("id");
-                            String modType = (String)  hashMapTargetValue.get("mod_type");
+                            JSONObject targetValue = imageTarget.getJSONObject("value");
+                            String modId = (String) targetValue.get("id");
+                            String modType = (String)  targetValue.get("mod_type");
                             idContentHM.put(modId, modType);
                             if (!modId.equalsIgnoreCase(getTag())) {
                                 modIds.add(modId);
@@ -413,13 +413,13 @@ public class MContent extends MainFragment {
     }
 
     @SuppressWarnings("unchecked")
-    private void getAdditionalData(List<ParseObject> parseObject) {
+    private void getAdditionalData(List<ParseObject> parseObjects) {
         String type;
         String modId, modType;
         ArrayList<String> modIds = new ArrayList<>();
         ArrayList<String> contentList = new ArrayList<>();
 
-        for (ParseObject parseObjectItem : parseObject) {
+        for (ParseObject parseObjectItem : parseObjects) {
             ArrayList<HashMap<String, ?>> arrayListItems = (ArrayList<HashMap<String, ?>>) parseObjectItem
                     .get("json");
 
@@ -497,7 +497,6 @@ public class MContent extends MainFragment {
             String[] arrTypes = new String[contentList.size()];
             modIds.toArray(arrIDs);
             contentList.toArray(arrTypes);
-            for (int i = 0; i < arrIDs.length; i++) {}
             super.startModuleDownload(arrIDs, arrTypes);
         }
     }
@@ -508,9 +507,8 @@ public class MContent extends MainFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             String modType;
-            int intercept = interceptEvent(url);
 
-            switch (intercept) {
+            switch (interceptEvent(url)) {
                 case 454545: //the module integration event
                     String modId = url.substring(url.lastIndexOf("=") + 1,
                             url.length());

@@ -406,8 +406,7 @@ public final class FormsType {
                 JSONArray jsCbd = formsData.getJSONArray("values");
                 CheckboxData[] cbd = new CheckboxData[jsCbd.length()];
                 for(int i = 0; i < jsCbd.length(); i++){
-                    CheckboxData cd = new CheckboxData(id, jsCbd.getJSONObject(i).getString("label"), jsCbd.getJSONObject(i).getString("value"));
-                    cbd[i] =  cd;
+                    cbd[i] = new CheckboxData(id, jsCbd.getJSONObject(i).getString("label"), jsCbd.getJSONObject(i).getString("value"));
                 }
                 // A missing "optional" makes the checkboxes required (false). Other types throw
                 // when the key is absent, and "date" defaults to true.
@@ -417,8 +416,7 @@ public final class FormsType {
                 JSONArray jsRbs = formsData.getJSONArray("values");
                 RadioButtonData[] rbd = new RadioButtonData[jsRbs.length()];
                 for(int i = 0; i < jsRbs.length(); i++){
-                    RadioButtonData rd = new RadioButtonData(jsRbs.getJSONObject(i).getString("label"), jsRbs.getJSONObject(i).getString("value"));
-                    rbd[i] =  rd;
+                    rbd[i] = new RadioButtonData(jsRbs.getJSONObject(i).getString("label"), jsRbs.getJSONObject(i).getString("value"));
                 }
                 fc = new RadioButton(formsData.getString("label"), id, formsData.getBoolean("optional"), rbd, postID);
                 break;
@@ -426,8 +424,7 @@ public final class FormsType {
                 JSONArray jsSelectors = formsData.getJSONArray("values");
                 SelectData[] sd = new SelectData[jsSelectors.length()];
                 for(int i = 0; i < jsSelectors.length(); i++){
-                    SelectData d = new SelectData(jsSelectors.getJSONObject(i).getString("label"), jsSelectors.getJSONObject(i).getString("value"));
-                    sd[i] =  d;
+                    sd[i] = new SelectData(jsSelectors.getJSONObject(i).getString("label"), jsSelectors.getJSONObject(i).getString("value"));
                 }
                 // "default" is read as an int; a missing key throws JSONException.
                 fc = new SelectBox(formsData.getString("label"), id, formsData.getBoolean("optional"), sd, formsData.getInt("default"), postID);
@@ -476,8 +473,7 @@ public final class FormsType {
                 ArrayList<HashMap<String, ?>> jsCbd = (ArrayList<HashMap<String, ?>>) formsData.get("data");
                 CheckboxData[] cbd = new CheckboxData[jsCbd.size()];
                 for(int i = 0; i < jsCbd.size(); i++){
-                    CheckboxData cd = new CheckboxData(id, (String) jsCbd.get(i).get("label"), (String) jsCbd.get(i).get("value"));
-                    cbd[i] =  cd;
+                    cbd[i] = new CheckboxData(id, (String) jsCbd.get(i).get("label"), (String) jsCbd.get(i).get("value"));
                 }
                 fc = new CheckBoxes((String) formsData.get("label"), id, (Boolean) formsData.get("optional"), cbd, (Integer) formsData.get("min"), (Integer) formsData.get("max"), postID);
                 break;
@@ -485,8 +481,7 @@ public final class FormsType {
                 ArrayList<HashMap<String,String>> jsRbs = (ArrayList<HashMap<String, String>>) formsData.get("data");
                 RadioButtonData[] radio_data = new RadioButtonData[jsRbs.size()];
                 for(int i = 0; i < jsRbs.size(); i++){
-                    RadioButtonData rd = new RadioButtonData(jsRbs.get(i).get("label"), jsRbs.get(i).get("value"));
-                    radio_data[i] =  rd;
+                    radio_data[i] = new RadioButtonData(jsRbs.get(i).get("label"), jsRbs.get(i).get("value"));
                 }
                 fc = new RadioButton((String) formsData.get("label"), id, (Boolean) formsData.get("optional"), radio_data, postID);
                 break;
@@ -494,8 +489,7 @@ public final class FormsType {
                 ArrayList<HashMap<String,String>> jsSelectors = (ArrayList<HashMap<String,String>>) formsData.get("data");
                 SelectData[] spinner_data = new SelectData[jsSelectors.size()];
                 for(int i = 0; i < jsSelectors.size(); i++){
-                    SelectData d = new SelectData(jsSelectors.get(i).get("label"), jsSelectors.get(i).get("value"));
-                    spinner_data[i] =  d;
+                    spinner_data[i] = new SelectData(jsSelectors.get(i).get("label"), jsSelectors.get(i).get("value"));
                 }
                 fc = new SelectBox((String) formsData.get("label"), id, (Boolean) formsData.get("optional"), spinner_data, (Integer) formsData.get("default"), postID);
                 break;

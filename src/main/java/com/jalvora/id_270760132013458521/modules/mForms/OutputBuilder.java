@@ -77,17 +77,17 @@ public class OutputBuilder {
         for(FormsType.FormComponent fc : formComponentHashMap.values()){
             if(fc != null){
                 if(fc instanceof FormsType.InputField){
-                    FormsType.InputField iF = (FormsType.InputField)fc;
+                    FormsType.InputField inputField = (FormsType.InputField)fc;
                     // The HashMap overload of getForm can give a null dedicated, which matches
                     // neither key, so the field goes into the form array.
-                    if("from".equals(iF.getDedicated())) {
-                        toReturn.put("from", iF.getValue());
+                    if("from".equals(inputField.getDedicated())) {
+                        toReturn.put("from", inputField.getValue());
                         // Fields dedicated to "from" or "subject" fill the header and are left out
                         // of the form array.
                         continue;
                     }
-                    else if("subject".equals(iF.getDedicated())){
-                        toReturn.put("subject", iF.getValue());
+                    else if("subject".equals(inputField.getDedicated())){
+                        toReturn.put("subject", inputField.getValue());
                         continue;
                     }
                 }

@@ -130,9 +130,6 @@ public class MListView extends MainFragment {
      * Replaces the adapter with one over the given items. The adapter sorts this list in place.
      */
     private void setUpAdapter(ArrayList<MlistItems> mlistItems) {
-        if (adapter != null) {
-            adapter = null;
-        }
         adapter = new MListViewArrayAdapter(getActivity(), mlistItems, getAppId(), jsonHelper);
         mListView.setAdapter(adapter);
     }
@@ -257,13 +254,13 @@ public class MListView extends MainFragment {
      * so the previous adapter stays in place.
      */
     @Override
-    public void onRedrawView(String modJsonPrefs, List<ParseObject> parseObject) {
-        if (modJsonPrefs == null || parseObject == null)
+    public void onRedrawView(String modJsonPrefs, List<ParseObject> parseObjects) {
+        if (modJsonPrefs == null || parseObjects == null)
             return;
-        if (parseObject.size() >= 1) {
+        if (parseObjects.size() >= 1) {
             jsonHelper = getLayoutHelper();
 
-            ArrayList<ListItem> listItems = getListItems(parseObject);
+            ArrayList<ListItem> listItems = getListItems(parseObjects);
             ArrayList<MlistItems> mlistItems = new ArrayList<>();
             ArrayList<String> idList = new ArrayList<>();
             ArrayList<String> contentList = new ArrayList<>();
@@ -448,11 +445,9 @@ public class MListView extends MainFragment {
         @Override
         public int compareTo(ListItem another) {
             String sAnother, sThis;
-            int iCompare = 0;
-            sAnother = another.getName().toLowerCase().substring(0, (0));
-            sThis = getName().toLowerCase().substring(0, (0));
-            iCompare = sAnother.compareTo(sThis);
-            return iCompare;
+            sAnother = another.getName().toLowerCase().substring(0, 0);
+            sThis = getName().toLowerCase().substring(0, 0);
+            return sAnother.compareTo(sThis);
         }
     }
 }

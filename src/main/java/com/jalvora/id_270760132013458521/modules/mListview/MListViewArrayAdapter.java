@@ -124,13 +124,13 @@ public class MListViewArrayAdapter extends ArrayAdapter<MlistItems> {
             // a recycled row may have had its icon hidden
             viewHolder.imageViewIcon.setVisibility(View.VISIBLE);
             // The icon is loaded as a circle, scaled to fill both width and height.
-            ASBmpHandler.Builder bmpBuilder = new ASBmpHandler.Builder(context, appID)
+            new ASBmpHandler.Builder(context, appID)
                     .withUrl(imageUrl)
                     .withDimensions(imageViewSize)
                     .setImageScaling(ASBMP.FILL_WIDTH_HEIGHT)
                     .intoImageView(viewHolder.imageViewIcon)
-                    .circle(true);
-            bmpBuilder.build();
+                    .circle(true)
+                    .build();
         } else {
             // A row with no icon URL hides the icon with GONE, so the text moves left into its
             // space.

@@ -749,7 +749,6 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
     private MapHandlers.TargetValue getTargetValue(JSONObject currentLocation) throws JSONException {
         MapHandlers.TargetValue targetValue=null;
         Target target = new Target();
-        MapHandlers.TargetValue targetValue2 = null;
         boolean isTarget = false;
         // A target is read only when "target" is a JSON object whose "type" is "module". Anything
         // else gives null.
@@ -765,13 +764,12 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
                 JSONObject jsTargetValue = jsTarget.getJSONObject("value");
                 // The value fields are cast to String, so a non-string value throws
                 // ClassCastException.
-                targetValue2 = MapHandlers.instantiateTargetValue(
+                targetValue = MapHandlers.instantiateTargetValue(
                         (String) jsTargetValue.get("mod_type"),
                         (String) jsTargetValue.get("name"),
                         (String) jsTargetValue.get("id")
                 );
             }
-            targetValue = targetValue2;
         }
         return targetValue;
     }
@@ -779,7 +777,6 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
     private MapHandlers.TargetValue getTargetValue(ParseObject parseObject) {
         MapHandlers.TargetValue targetValue=null;
         Target target = new Target();
-        MapHandlers.TargetValue targetValue2 = null;
         // The Parse variant accepts any type but builds a target value only for "module", ignoring
         // case. Other types return null.
         HashMap<String, ?> hashMapTarget = (HashMap<String, ?>) parseObject.getMap("target");
@@ -788,13 +785,12 @@ public class MLocations extends MainFragment implements GoogleApiClient.Connecti
 
             if (hashMapTarget.size() > 0 && target.getType().equalsIgnoreCase("module")) {
                 HashMap<String, ?> hashMapTargetValue = (HashMap<String, ?>) hashMapTarget.get("value");
-                targetValue2 = MapHandlers.instantiateTargetValue(
+                targetValue = MapHandlers.instantiateTargetValue(
                         (String) hashMapTargetValue.get("mod_type"),
                         (String) hashMapTargetValue.get("name"),
                         (String) hashMapTargetValue.get("id")
                 );
             }
-            targetValue = targetValue2;
         }
         return targetValue;
     }
