@@ -591,20 +591,20 @@ public class MQuiz  extends MainFragment {
                     // 1. Cards are reused between questions and only created when a question has
                     // more answers than any shown before.
                     CardView cv = (CardView) answerHolder.getChildAt(i + 1);
-                    LinearLayout llQuestion;
+                    LinearLayout llAnswer;
                     if (cv != null) {
                         cv.setVisibility(View.VISIBLE);
-                        llQuestion = (LinearLayout) cv.getChildAt(0);
-                        llQuestion.setVisibility(View.VISIBLE);
+                        llAnswer = (LinearLayout) cv.getChildAt(0);
+                        llAnswer.setVisibility(View.VISIBLE);
                     } else {
                         cv = popUpQuizViews.getCardViewAnswer(answers.get(i));
-                        llQuestion = (LinearLayout) cv.getChildAt(0);
+                        llAnswer = (LinearLayout) cv.getChildAt(0);
                         answerHolder.addView(cv);
                     }
                     // Relies on the layout built by getLlAnswerHolder: answer text at child 0,
                     // arrow at child 1.
-                    CustomTextView tvAnswer = (CustomTextView) llQuestion.getChildAt(0);
-                    FontAwesomeTextView faTextViewArrow = (FontAwesomeTextView) llQuestion.getChildAt(1);
+                    CustomTextView tvAnswer = (CustomTextView) llAnswer.getChildAt(0);
+                    FontAwesomeTextView faTextViewArrow = (FontAwesomeTextView) llAnswer.getChildAt(1);
                     tvAnswer.setText(answers.get(i).getText());
                     // A previously chosen answer is drawn in the link color, so stepping back
                     // shows the earlier choice.
@@ -747,7 +747,6 @@ public class MQuiz  extends MainFragment {
             }
         }
         if (resultContainer != null){
-            MQuizRecyclerAdapterResult adapter = (MQuizRecyclerAdapterResult) resultContainer.getAdapter();
             resultContainer.setVisibility(View.GONE);
         }
     }

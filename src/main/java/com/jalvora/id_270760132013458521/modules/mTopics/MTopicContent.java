@@ -47,11 +47,11 @@ public class MTopicContent implements Comparable<MTopicContent>{
     }
 
     @Override
-    public int compareTo(final MTopicContent tmp) {
+    public int compareTo(final MTopicContent other) {
 
         // Comparing the argument's date to this one sorts the most recently updated topics first;
         // a null updatedAt on either side throws NullPointerException.
-        return tmp.getUpdatedAt().compareTo(updatedAt);
+        return other.getUpdatedAt().compareTo(updatedAt);
 
     }
 }

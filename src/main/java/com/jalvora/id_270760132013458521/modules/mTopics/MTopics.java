@@ -114,20 +114,19 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             // Screens narrower than 700 keep the full screen width. Wider ones get a fixed
             // 700-unit list, centred by the gravity below.
             boolean isScreenSmall = (Units.actualWidthToDP(context, Units.getScreenSize(context).getX())) < 700;
-            int i;
+            int listWidth;
             if (isScreenSmall) {
-                i = Units.getScreenSize(context).getX();
+                listWidth = Units.getScreenSize(context).getX();
             } else {
-                i = Units.dpToPx(context, 700);
+                listWidth = Units.dpToPx(context, 700);
             }
-            FrameLayout.LayoutParams layoutParamsList = new FrameLayout.LayoutParams(i, ViewGroup.LayoutParams.MATCH_PARENT);
+            FrameLayout.LayoutParams layoutParamsList = new FrameLayout.LayoutParams(listWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParamsList.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER;
             mListView.setLayoutParams(layoutParamsList);
             flContainer.addView(mListView);
             mListView.setOnItemClickListener(onClickList);
 
-            int startColor = Color.parseColor(designHelper.getContent().getColors().getTopbar_background());
-            progressBarLoading = LoadingView.getLoadingView(context, startColor);
+            progressBarLoading = LoadingView.getLoadingView(context, Color.parseColor(designHelper.getContent().getColors().getTopbar_background()));
             flContainer.addView(progressBarLoading);
             // The spinner stays hidden until a query starts. Each query path hides it again once
             // it has a result.
@@ -269,7 +268,6 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             progressBarLoading.setVisibility(View.GONE);
         } else {
             JSONArray messages = new JSONObject(json).getJSONArray("messages");
-            mTopicContents = null;
             mTopicContents = new ArrayList<>();
 
             for (int i = 0; i < messages.length(); i++) {
@@ -280,12 +278,10 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
 
                 // Dates are optional. An absent or empty timestamp leaves the date null.
                 if (message.has("created_at") && !message.getString("created_at").isEmpty()) {
-                    String sCreated = message.getString("created_at");
-                    dateCreated = Util.isoStringToDateInstance(sCreated);
+                    dateCreated = Util.isoStringToDateInstance(message.getString("created_at"));
                 }
                 if (message.has("updated_at") && !message.getString("updated_at").isEmpty()) {
-                    String sUpdated = message.getString("updated_at");
-                    dateUpdated = Util.isoStringToDateInstance(sUpdated);
+                    dateUpdated = Util.isoStringToDateInstance(message.getString("updated_at"));
                 }
 
                 mTopicContents.add(new MTopicContent(message.getString("title"), message.getString("image"), message.getString("author"),
@@ -418,7 +414,6 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
                     // The list keeps what it showed; only the spinner goes.
                     progressBarLoading.setVisibility(View.GONE);
                 } else {
-                    mTopicContents = null;
                     mTopicContents = new ArrayList<>();
 
                     for (ParseObject pObject : parseObjects) {
@@ -429,15 +424,13 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
                         Date dateUpdated;
 
                         if (pObject.containsKey("created_at") && !pObject.getString("created_at").isEmpty()) {
-                            String sCreated = pObject.getString("created_at");
-                            dateCreated = Util.isoStringToDateInstance(sCreated);
+                            dateCreated = Util.isoStringToDateInstance(pObject.getString("created_at"));
                         } else {
                             // Falls back to Parse's own timestamps when the message carries none.
                             dateCreated = pObject.getCreatedAt();
                         }
                         if (pObject.containsKey("updated_at") && !pObject.getString("updated_at").isEmpty()) {
-                            String sUpdated = pObject.getString("updated_at");
-                            dateUpdated = Util.isoStringToDateInstance(sUpdated);
+                            dateUpdated = Util.isoStringToDateInstance(pObject.getString("updated_at"));
                         } else {
                             dateUpdated = pObject.getUpdatedAt();
                         }
@@ -469,7 +462,6 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             adapter = (MTopicsListAdapter) mListView.getAdapter();
             adapter.clear();
             adapter.notifyDataSetInvalidated();
-            adapter = null;
         }
         adapter = new MTopicsListAdapter(context, mTopicContents, getAppId(), designHelper.getContent());
         mListView.setAdapter(adapter);
@@ -656,7 +648,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
     }
 
     private void startSlideUpAnimation(View view) {
-        int mediumAnimDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // Grow the list from the offset position back to its full size in place
         view.animate()
@@ -664,12 +656,12 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
                 .translationX(0)
                 .scaleX(1f)
                 .scaleY(1f)
-                .setDuration(mediumAnimDuration)
+                .setDuration(shortAnimDuration)
                 .setListener(null);
     }
 
     private void startSlideDownAnimation(View view) {
-        int mediumAnimDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // Shrink the list to nothing while moving it away from its place
         view.animate()
@@ -677,7 +669,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
                 .translationX(Units.getScreenSize(context).getX() / 2 - 150)
                 .scaleX(0f)
                 .scaleY(0f)
-                .setDuration(mediumAnimDuration)
+                .setDuration(shortAnimDuration)
                 .setListener(null);
     }
 

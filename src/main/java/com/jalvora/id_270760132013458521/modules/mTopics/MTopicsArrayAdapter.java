@@ -196,7 +196,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
 
         // The list is re-read on every tap, so changes made elsewhere to the installation are
         // picked up before toggling.
-        pushSubscriptionsOld = pushSubscriptionsOld == null ? pushSubscriptionsOld = new ArrayList<>() : pushSubscriptionsOld;
+        pushSubscriptionsOld = pushSubscriptionsOld == null ? new ArrayList<>() : pushSubscriptionsOld;
 
         ImageView imgCross = (ImageView) ((FrameLayout)view).getChildAt(1);
         ImageView imgBg = (ImageView) ((FrameLayout)view).getChildAt(0);
@@ -312,9 +312,9 @@ return convertView;
 private void animateButtonBackGroundColor(ImageView imageView, boolean animateFromcolor){
     Integer colorFrom = Color.parseColor(animateFromcolor? designHelper.getContent().getColors().getForeground():designHelper.getContent().getColors().getButton_background());
     Integer colorTo = Color.parseColor(animateFromcolor? designHelper.getContent().getColors().getButton_background():designHelper.getContent().getColors().getForeground());
-    ValueAnimator colorAnimation1 = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
+    ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
     GradientDrawable gdb = (GradientDrawable)imageView.getDrawable();
-    colorAnimation1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+    colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
       @Override
       public void onAnimationUpdate(ValueAnimator animator) {
@@ -322,7 +322,7 @@ private void animateButtonBackGroundColor(ImageView imageView, boolean animateFr
       }
 
     });
-    colorAnimation1.start();
+    colorAnimation.start();
 }
 
   private LayerDrawable styleLayerDrawable(int drawableId, boolean isClicked){

@@ -84,10 +84,10 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             //Triangle ImageView
             APSImageView imageViewTriangle = new APSImageView(context);
             int triangleSize = Units.dpToPx(context, 50);
-            FrameLayout.LayoutParams triangleParamsnew = new FrameLayout.LayoutParams(triangleSize + triangleSize, triangleSize);
-            triangleParamsnew.gravity = Gravity.BOTTOM | Gravity.LEFT;
-            triangleParamsnew.setMargins(40, 0, 0, textBoxHeight);
-            imageViewTriangle.setLayoutParams(triangleParamsnew);
+            FrameLayout.LayoutParams triangleParams = new FrameLayout.LayoutParams(triangleSize + triangleSize, triangleSize);
+            triangleParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+            triangleParams.setMargins(40, 0, 0, textBoxHeight);
+            imageViewTriangle.setLayoutParams(triangleParams);
             LayerDrawable drawableTriangleLayers;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawableTriangleLayers = (LayerDrawable) context.getResources().getDrawable(R.drawable.triangle, null);

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvora.id_270760132013458521.R;
@@ -110,27 +109,24 @@ public class MMrCapHereWeAre extends MainFragment implements
     View.OnClickListener onButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int i = view.getId();
-            // mrcap_rb_map holds the near (list) button and mrcap_rb_list holds the map button.
-            TextView mrcap_rb_map = buttonList;
-            TextView mrcap_rb_list = buttonMap;
+            int clickedId = view.getId();
             // The chosen button takes its drawable's selected (button_background) shape.
-            mrcap_rb_map.setSelected(i == R.id.mrcap_rb_near);
-            mrcap_rb_list.setSelected(i == R.id.mrcap_rb_map);
+            buttonList.setSelected(clickedId == R.id.mrcap_rb_near);
+            buttonMap.setSelected(clickedId == R.id.mrcap_rb_map);
 
             int selected = Color.parseColor(designHelper.getContent().getColors().getButton_text());
             int other = Color.parseColor(designHelper.getContent().getColors().getLink());
 
-            switch (i){
+            switch (clickedId){
                 case R.id.mrcap_rb_near:
-                    mrcap_rb_map.setTextColor(selected);
-                    mrcap_rb_list.setTextColor(other);
+                    buttonList.setTextColor(selected);
+                    buttonMap.setTextColor(other);
                     mapView.setVisibility(View.GONE);
                     lv.setVisibility(View.VISIBLE);
                     break;
                 case R.id.mrcap_rb_map:
-                    mrcap_rb_list.setTextColor(selected);
-                    mrcap_rb_map.setTextColor(other);
+                    buttonMap.setTextColor(selected);
+                    buttonList.setTextColor(other);
                     lv.setVisibility(View.GONE);
                     mapView.setVisibility(View.VISIBLE);
                     // Only the first switch to the map counts; it is one of the three conditions
@@ -143,9 +139,9 @@ public class MMrCapHereWeAre extends MainFragment implements
 
     AdapterView.OnItemClickListener onListClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            MrCapHereWeAreItems mItem = (MrCapHereWeAreItems) adapterView.getAdapter().getItem(i);
-            LatLng latLng = mItem.getPos();
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            MrCapHereWeAreItems item = (MrCapHereWeAreItems) adapterView.getAdapter().getItem(position);
+            LatLng latLng = item.getPos();
 
             ModuleSwitch ms = modMap.get(latLng);
             if(ms!=null){
@@ -211,9 +207,9 @@ public class MMrCapHereWeAre extends MainFragment implements
 
             // load list view refs
             lv = (ListView) rootView.findViewById(R.id.mrcap_hereweare_list);
-            LinearLayout rg = (LinearLayout) rootView.findViewById(R.id.hereweare_button_container);
-            buttonList = (FontAwesomeTextView) rg.findViewById(R.id.mrcap_rb_near);
-            buttonMap = (FontAwesomeTextView) rg.findViewById(R.id.mrcap_rb_map);
+            LinearLayout buttonContainer = (LinearLayout) rootView.findViewById(R.id.hereweare_button_container);
+            buttonList = (FontAwesomeTextView) buttonContainer.findViewById(R.id.mrcap_rb_near);
+            buttonMap = (FontAwesomeTextView) buttonContainer.findViewById(R.id.mrcap_rb_map);
 
             // set listener
             lv.setOnItemClickListener(onListClick);
@@ -463,16 +459,16 @@ public class MMrCapHereWeAre extends MainFragment implements
 
     private void updateButtons() {
         // The list button gets the left-shaped drawable and the map button the right-shaped one.
-        StateListDrawable stateListDrawableRight = getLeftDrawable();
-        StateListDrawable stateListDrawableLeft = getRightDrawable();
+        StateListDrawable stateListDrawableLeft = getLeftDrawable();
+        StateListDrawable stateListDrawableRight = getRightDrawable();
 
         // setBackground exists from API 16; older versions need setBackgroundDrawable.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            buttonList.setBackground(stateListDrawableRight);
-            buttonMap.setBackground(stateListDrawableLeft);
+            buttonList.setBackground(stateListDrawableLeft);
+            buttonMap.setBackground(stateListDrawableRight);
         } else {
-            buttonList.setBackgroundDrawable(stateListDrawableRight);
-            buttonMap.setBackgroundDrawable(stateListDrawableLeft);
+            buttonList.setBackgroundDrawable(stateListDrawableLeft);
+            buttonMap.setBackgroundDrawable(stateListDrawableRight);
         }
     }
 

@@ -214,7 +214,7 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
                     viewHolder = new ViewHolder();
                     viewHolder.imageViewBackground = imageViewBackground;
                     viewHolder.textViewTitle = textViewTitle;
-                    viewHolder.llBase = rlBase;
+                    viewHolder.rlBase = rlBase;
                     viewHolder.faIconAuthor = faIconAuthour;
                     viewHolder.textViewAuthor = textViewAuthor;
                     viewHolder.textViewDate = textViewDate;
@@ -234,11 +234,11 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
         // color comes from the button background color.
         GradientDrawable border = (GradientDrawable) context.getResources().getDrawable(R.drawable.border_for_view);
         border.setStroke(paddingBorder, Color.parseColor(designHelper.getColors().getButton_background()));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {  viewHolder.llBase.setBackground(border);}
-        else { viewHolder.llBase.setBackgroundDrawable(border);}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {  viewHolder.rlBase.setBackground(border);}
+        else { viewHolder.rlBase.setBackgroundDrawable(border);}
         // The padding equals the stroke width, so the children sit inside the border instead of
         // covering it.
-        viewHolder.llBase.setPadding(paddingBorder,paddingBorder,paddingBorder,paddingBorder);
+        viewHolder.rlBase.setPadding(paddingBorder,paddingBorder,paddingBorder,paddingBorder);
 
         // load the background image
         String imageUrl = mListItems.get(position).getImageURL();
@@ -402,14 +402,14 @@ public class MCapSaysListAdapter extends ArrayAdapter<MMrCapSaysListItems> {
     private int getMargin() {
         int width = Units.getScreenSize(context).getX();
         // The margin is one seventeenth of the screen width in pixels. For example, 1080 gives 63.
-        return Math.round(width / 17);
+        return width / 17;
     }
 
     /**
      * Holder class of all views present in a row
      */
     static class ViewHolder {
-        private RelativeLayout llBase;
+        private RelativeLayout rlBase;
         private APSImageView imageViewBackground;
         private RelativeLayout relativeLayoutBubble;
         private CustomTextView textViewTitle;
