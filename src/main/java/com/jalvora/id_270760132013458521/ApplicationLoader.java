@@ -327,7 +327,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
         if (!TextUtils.isEmpty(app)) {
             Gson gson = new GsonBuilder().create();
 
-            applicationContext.setHelper(new Gson().fromJson(app, JsonHelper.class));
+            applicationContext.setHelper(gson.fromJson(app, JsonHelper.class));
             applicationContext.setModuleHelper(gson.fromJson(app, ModuleHelper.class));
         } else {
             String appRetry = APSApplicationHelper.getAppString(this, APP_ID);
